@@ -65,7 +65,7 @@ public final class ChatEvents implements Listener {
         // missing class selects the Bukkit path; any other reflective or linkage failure disables
         // chat forwarding and is reported by problem().
         try {
-            final Class<?> type = Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
+            final Class<? extends org.bukkit.event.Event> type = Class.forName("io.papermc.paper.event.player.AsyncChatEvent").asSubclass(org.bukkit.event.Event.class);
             paperHandlers = (HandlerList) type.getMethod("getHandlerList").invoke(null);
             final Class<?> sync = Class.forName("io.papermc.paper.event.player.ChatEvent");
             synchronousPaperHandlers = (HandlerList) sync.getMethod("getHandlerList").invoke(null);

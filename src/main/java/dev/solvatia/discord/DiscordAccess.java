@@ -123,9 +123,27 @@ public final class DiscordAccess {
         }
     }
 
+    /**
+     * The REST base: Discord, or a loopback stand-in when the system property solvatia.discord.url
+     * (e.g. http://127.0.0.1:PORT) is set. Bot points JDA at the same place.
+     */
+    static String api() {
+        String url = System.getProperty("solvatia.discord.url", "").strip();
+        return url.isEmpty() ? "https://discord.com/api/v10/" : url.replaceAll("/+$", "") + "/api/v10/";
+    }
+
+    static boolean standIn() { return !System.getProperty("solvatia.discord.url", "").isBlank(); }
+
+    /** The gateway address that the REST base names (GET gateway), as a stand-in serves it. */
+    static String gateway() throws Exception {
+        HttpClient plain = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(4)).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(api() + "gateway")).timeout(Duration.ofSeconds(8)).GET().build();
+        return new ObjectMapper().readTree(plain.send(request, HttpResponse.BodyHandlers.ofString()).body()).path("url").asText();
+    }
+
     private HttpRequest request(Settings settings, String path) throws Exception {
         if (System.nanoTime() < retryAfterNanos) throw new SetupProblem(SetupProblem.Code.RATE_LIMITED);
-        return HttpRequest.newBuilder(URI.create("https://discord.com/api/v10/" + path))
+        return HttpRequest.newBuilder(URI.create(api() + path))
                 .timeout(Duration.ofSeconds(8))
                 .header("Authorization", "Bot " + settings.token())
                 .header("User-Agent", "SolvaTia/1.0.1 (JDA permission verification)")

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not the real one): only what the plug-in calls.
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+    <T> T load(Class<T> service);
+}
