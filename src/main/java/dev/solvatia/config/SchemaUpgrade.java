@@ -23,6 +23,8 @@ final class SchemaUpgrade {
             old = yaml.compose(new StringReader(before));
             template = yaml.compose(new StringReader(defaults));
         } catch (org.yaml.snakeyaml.error.YAMLException failure) {
+            // Parsing the user's text again gives its line and column when it is the malformed one.
+            Configuration.parse(before);
             throw new IOException("Malformed YAML (values withheld)", failure);
         }
         // An empty document composes to null and is rejected here, just like a top-level list or
