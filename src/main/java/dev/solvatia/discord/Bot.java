@@ -495,22 +495,26 @@ public final class Bot implements PanelService.Transport {
         }
         state = "connected";
         plugin.getLogger().info("Discord bot connected as " + client.getSelfUser().getName() + " to " + guild().getName());
-        if (settings.panelEnabled() && !settings.panelChannel().isEmpty()) {
-            plugin.submit(() -> plugin.panels().refresh(settings.guild(), settings.panelChannel(), this))
-                    .exceptionally(failure -> {
-                        plugin.getLogger().warning("Discord panel refresh failed: " + unwrap(failure).getMessage());
-                        return null;
-                    });
-        }
-        if (settings.invite().isEmpty()) plugin.submit(this::invitation);
+        // JDA reports CONNECTED just after this event, so the work waits for it on a worker.
+        plugin.submit(() -> {
+            client.awaitStatus(JDA.Status.CONNECTED);
+            if (settings.invite().isEmpty()) invitation();
+            if (settings.panelEnabled() && !settings.panelChannel().isEmpty()) {
+                plugin.panels().refresh(settings.guild(), settings.panelChannel(), this);
+            }
+            return null;
+        }).exceptionally(failure -> {
+            plugin.getLogger().warning("Discord panel refresh failed: " + unwrap(failure).getMessage());
+            return null;
+        });
     }
 
     private void stopped(long session, ShutdownEvent shutdown) {
         if (shutdown.getCloseCode() == CloseCode.DISALLOWED_INTENTS) {
             failed(session, "Discord refused the privileged gateway intents (message content or server members);"
                     + " enable them for the bot in the developer portal", "setup-intents-denied");
-        } else if (instance == session) {
-            failed(session, "Discord connection closed: " + shutdown.getCloseCode(), "setup-connection-failed");
+        } else if (shutdown.getCloseCode() == CloseCode.AUTHENTICATION_FAILED) {
+            failed(session, "Discord closed the connection: the bot token was refused", "setup-connection-failed");
         }
     }
 

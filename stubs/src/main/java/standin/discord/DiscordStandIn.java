@@ -135,6 +135,15 @@ public final class DiscordStandIn implements AutoCloseable {
         return full;
     }
 
+    /** Adds a text channel (private: @everyone denied VIEW_CHANNEL); returns its id. */
+    public synchronized String addChannel(String name, boolean hidden) {
+        ObjectNode channel = channel(snowflake(), name, channels.size());
+        if (hidden) channel.withArray("permission_overwrites")
+                .add(JSON.createObjectNode().put("id", GUILD).put("type", 0).put("allow", "0").put("deny", Long.toString(VIEW)));
+        gateway().dispatch("CHANNEL_CREATE", channel, 0);
+        return channel.path("id").asText();
+    }
+
     /** Posts a message as a member, as if typed in Discord. */
     public synchronized ObjectNode say(String channel, String member, String text) {
         ObjectNode author = memberJson(resolveMember(member));
@@ -253,6 +262,7 @@ public final class DiscordStandIn implements AutoCloseable {
         try {
             switch (words[0]) {
                 case "member" -> out.accept("[discord] member " + addMember(words[1], words[2], tail(words, 3)) + " " + words[2]);
+                case "channel" -> out.accept("[discord] channel #" + words[1] + " " + addChannel(words[1], words.length > 2 && words[2].equals("private")));
                 case "say" -> say(words[1], words[2], String.join(" ", tail(words, 3)));
                 case "click" -> click(words[1], words[2], words[3]);
                 case "modal" -> submitModal(words[1], words[2], pairs(tail(words, 3)));
@@ -270,7 +280,7 @@ public final class DiscordStandIn implements AutoCloseable {
                 }
                 default -> out.accept("discord member <id> <name> [role...] | say <channel> <member> <text> | click <messageId|-|channel> <member> <customId>"
                         + " | modal <member> <customId|-> <field>=<value>... | slash <member> <name> [#channel] [opt=value...]"
-                        + " | channels | history <channel> [n] | intents <on|off>");
+                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off>");
             }
         } catch (RuntimeException failure) {
             out.accept("[discord] " + failure.getMessage());
