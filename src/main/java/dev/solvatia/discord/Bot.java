@@ -494,10 +494,10 @@ public final class Bot implements PanelService.Transport {
             return;
         }
         state = "connected";
-        plugin.getLogger().info("Discord bot connected as " + client.getSelfUser().getName() + " to " + guild().getName());
         // JDA reports CONNECTED just after this event, so the work waits for it on a worker.
         plugin.submit(() -> {
             client.awaitStatus(JDA.Status.CONNECTED);
+            plugin.getLogger().info("Discord bot connected as " + client.getSelfUser().getName() + " to " + guild().getName());
             if (settings.invite().isEmpty()) invitation();
             if (settings.panelEnabled() && !settings.panelChannel().isEmpty()) {
                 plugin.panels().refresh(settings.guild(), settings.panelChannel(), this);
