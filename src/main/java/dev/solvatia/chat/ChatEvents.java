@@ -65,11 +65,11 @@ public final class ChatEvents implements Listener {
         // missing class selects the Bukkit path; any other reflective or linkage failure disables
         // chat forwarding and is reported by problem().
         try {
-            final Class<? extends org.bukkit.event.Event> type = Class.forName("io.papermc.paper.event.player.AsyncChatEvent").asSubclass(org.bukkit.event.Event.class);
+            final Class<?> type = Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
             paperHandlers = (HandlerList) type.getMethod("getHandlerList").invoke(null);
             final Class<?> sync = Class.forName("io.papermc.paper.event.player.ChatEvent");
             synchronousPaperHandlers = (HandlerList) sync.getMethod("getHandlerList").invoke(null);
-            plugin.getServer().getPluginManager().registerEvent(type, this, EventPriority.MONITOR,
+            plugin.getServer().getPluginManager().registerEvent((Class<? extends org.bukkit.event.Event>) type, this, EventPriority.MONITOR,
                     (listener, event) -> paper(event), plugin, true);
             // Set only after the Paper listener is registered. From then on legacy() ignores every
             // event, so a message is never sent twice.
