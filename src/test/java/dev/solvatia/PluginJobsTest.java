@@ -97,8 +97,11 @@ class PluginJobsTest {
         server.stop();
         start();
         server.run("join Steve");
-        Thread.sleep(500);
-        answer("cmd Steve solvatia admin", "Dafür hast du keine Berechtigung");
+        // The choice is read from the store after the join, off the main thread.
+        String answer = "";
+        for (int i = 0; i < 50 && !answer.contains("Dafür hast du keine Berechtigung"); i++, Thread.sleep(100))
+            answer = answer("cmd Steve solvatia admin", "[Steve]");
+        assertTrue(answer.contains("Dafür hast du keine Berechtigung"), answer);
         answer("solvatia admin language tr", "Server language set to tr");
         assertTrue(Files.readString(data().resolve("config.yml")).contains("lang: tr"));
         answer("solvatia link", "Bunu yalnızca oyuncular kullanabilir");
