@@ -432,8 +432,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 }
                 change(sender, "config.yml", "discord.invite-url", args[0], null, "invite-saved", Map.of("invite_url", args[0]));
             }
-            case "global-language" -> language(sender, "config.yml", "lang", args[0], "global-language-set");
-            case "bot-language" -> language(sender, "bot.yml", "bot.language", args[0], "saved");
+            case "global-language" -> changeLanguage(sender, "config.yml", "lang", args[0], "global-language-set");
+            case "bot-language" -> changeLanguage(sender, "bot.yml", "bot.language", args[0], "saved");
             case "prefix" -> {
                 String prefix = String.join(" ", args);
                 change(sender, "config.yml", "prefix", prefix, null, "prefix-set", Map.of("prefix", prefix));
@@ -491,7 +491,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         }
     }
 
-    private void language(CommandSender sender, String file, String path, String value, String key) {
+    private void changeLanguage(CommandSender sender, String file, String path, String value, String key) {
         String code = value.toLowerCase(Locale.ROOT);
         if (!Messages.CHOICES.contains(code)) {
             message(sender, "usage", Map.of());
