@@ -44,6 +44,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 
 import org.bukkit.command.Command;
@@ -243,7 +244,19 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         });
     }
 
-    public void unlinked(UUID player) { links.remove(player); }
+    /** Carries out a confirmed unlink, audited, and drops the player's cached link. */
+    public void unlink(String token, String actor, Predicate<String> stillAllowed) throws Exception {
+        UUID[] target = new UUID[1];
+        linking.remove(token, actor, stillAllowed, c -> {
+            target[0] = c.target().uuid();
+            try {
+                audit.write(actor, "unlink", c.target().uuid().toString(), c.reason());
+            } catch (java.io.IOException failure) {
+                throw new UncheckedIOException(failure);
+            }
+        });
+        links.remove(target[0]);
+    }
 
     /** Runs the task on a worker; the future fails with the task's own exception. */
     public <T> CompletableFuture<T> submit(Callable<T> task) {
@@ -332,16 +345,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public void confirm(CommandSender sender, String token) {
         String actor = actor(sender);
         work(sender, () -> {
-            UUID[] target = new UUID[1];
-            linking.remove(token, actor, permission -> allowed(sender, permission), c -> {
-                target[0] = c.target().uuid();
-                try {
-                    audit.write(actor, "unlink", c.target().uuid().toString(), c.reason());
-                } catch (java.io.IOException failure) {
-                    throw new UncheckedIOException(failure);
-                }
-            });
-            unlinked(target[0]);
+            unlink(token, actor, permission -> allowed(sender, permission));
             message(sender, "unlinked", Map.of());
         });
     }

@@ -7,8 +7,6 @@ import dev.solvatia.console.ConsolePolicy;
 import dev.solvatia.linking.Linking;
 import dev.solvatia.storage.Store;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
@@ -25,7 +23,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -552,16 +549,7 @@ public final class Bot implements PanelService.Transport {
             });
             default -> {
                 if (id.startsWith("dd:confirm:")) answer(event, true, () -> {
-                    AtomicReference<Linking.Confirmation> removed = new AtomicReference<>();
-                    plugin.linking().remove(id.substring("dd:confirm:".length()), actor, String::isEmpty, confirmation -> {
-                        removed.set(confirmation);
-                        try {
-                            plugin.audit().write(actor, "unlink", confirmation.target().uuid().toString(), confirmation.reason());
-                        } catch (IOException failure) {
-                            throw new UncheckedIOException(failure);
-                        }
-                    });
-                    plugin.unlinked(removed.get().target().uuid());
+                    plugin.unlink(id.substring("dd:confirm:".length()), actor, String::isEmpty);
                     return Cards.text(text("unlinked", Map.of()));
                 });
                 else if (id.startsWith("dd:cancel:")) answer(event, true, () -> {
