@@ -12,7 +12,9 @@ import dev.solvatia.config.Settings;
 import dev.solvatia.console.Audit;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.PanelService;
+import dev.solvatia.discord.ServerActivity;
 import dev.solvatia.discord.SetupProblem;
+import dev.solvatia.discord.StatusCard;
 import dev.solvatia.hook.PlaceholderHook;
 import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
@@ -84,6 +86,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
     private volatile Bot bot;
+    private volatile ServerActivity activity;
+    private volatile StatusCard statusCard;
     private volatile ExecutorService workers;
 
     @Override
@@ -129,6 +133,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
         bot.start();
+        activity = new ServerActivity(this);
+        statusCard = new StatusCard(this);
+        activity.refresh();
+        statusCard.refresh();
         pluginLogs.hookAll();
         if (settings().integrations().placeholders() && getServer().getPluginManager().getPlugin("PlaceholderAPI") != null)
             new PlaceholderHook(this).register();
@@ -146,6 +154,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (tokenSetup != null) tokenSetup.close();
         if (warnings != null) warnings.close();
         if (cheatCheck != null) cheatCheck.close();
+        if (statusCard != null) statusCard.offline();
+        if (activity != null) activity.offline();
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
@@ -547,6 +557,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             } else {
                 linking.invalidate();
                 apply(before, settings());
+                activity.refresh();
+                statusCard.refresh();
             }
             message(sender, "reload-done", Map.of());
         });

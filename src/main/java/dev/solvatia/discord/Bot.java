@@ -2,12 +2,14 @@ package dev.solvatia.discord;
 
 import dev.solvatia.SolvaTia;
 import dev.solvatia.chat.ChatBridge;
+import dev.solvatia.config.FeatureSettings;
 import dev.solvatia.config.Settings;
 import dev.solvatia.console.ConsolePolicy;
 import dev.solvatia.linking.Linking;
 import dev.solvatia.storage.Store;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -45,6 +48,7 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.GenericEvent;
 import net.dv8tion.jda.api.events.guild.GuildReadyEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
+import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.events.session.ReadyEvent;
@@ -55,6 +59,11 @@ import net.dv8tion.jda.api.exceptions.InsufficientPermissionException;
 import net.dv8tion.jda.api.exceptions.InvalidTokenException;
 import net.dv8tion.jda.api.hooks.EventListener;
 import net.dv8tion.jda.api.interactions.callbacks.IReplyCallback;
+import net.dv8tion.jda.api.interactions.commands.Command;
+import net.dv8tion.jda.api.interactions.commands.OptionMapping;
+import net.dv8tion.jda.api.interactions.commands.OptionType;
+import net.dv8tion.jda.api.interactions.commands.build.Commands;
+import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
 import net.dv8tion.jda.api.interactions.modals.ModalMapping;
 import net.dv8tion.jda.api.modals.Modal;
 import net.dv8tion.jda.api.requests.CloseCode;
@@ -63,16 +72,19 @@ import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.api.utils.messages.MessageCreateData;
 
 /**
  * The Discord side of the plug-in: one JDA client per start, numbered by generation. It routes the
- * panel buttons, the link modal and the unlink confirmations, relays chat messages to the chat
- * bridge, and is the panel's transport.
+ * panel buttons, the link modal, the unlink confirmations and the slash and dy! commands, relays
+ * chat messages to the chat bridge, and is the panel's transport.
  */
 public final class Bot implements PanelService.Transport {
     private static final String LINK_MODAL = "dd:modal:link";
     private static final String CODE_FIELD = "code";
     private static final int RED = 0xED4245;
+    /** The information commands (slash and prefix forms), as the help card lists them. */
+    private static final List<String> INFO = List.of("server", "players", "ip", "links", "help");
 
     private final SolvaTia plugin;
     private final StaffNotices staff;
@@ -467,6 +479,7 @@ public final class Bot implements PanelService.Transport {
             else if (event instanceof SessionRecreateEvent) generation = counter.incrementAndGet();
             else if (event instanceof ShutdownEvent shutdown) stopped(session, shutdown);
             else if (event instanceof ButtonInteractionEvent button) button(button);
+            else if (event instanceof SlashCommandInteractionEvent slash) slash(slash);
             else if (event instanceof ModalInteractionEvent modal) modal(modal);
             else if (event instanceof MessageReceivedEvent message) message(message);
         } catch (RuntimeException failure) {
@@ -504,6 +517,31 @@ public final class Bot implements PanelService.Transport {
             plugin.getLogger().warning("Discord panel refresh failed: " + unwrap(failure).getMessage());
             return null;
         });
+        plugin.submit(() -> {
+            client.awaitStatus(JDA.Status.CONNECTED);
+            commands(settings);
+            return null;
+        }).exceptionally(failure -> {
+            plugin.getLogger().warning("Discord commands could not be registered: " + unwrap(failure).getMessage());
+            return null;
+        });
+    }
+
+    /** Registers the guild's slash commands; /whois only when enabled, and not again while unchanged. */
+    private void commands(Settings settings) throws Exception {
+        Guild guild = guild();
+        FeatureSettings.Whois whois = settings.features().whois();
+        List<SlashCommandData> wanted = new ArrayList<>();
+        for (String name : INFO) wanted.add(Commands.slash(name, bound(text("slash-" + name, Map.of()), 100)));
+        if (whois.enabled()) wanted.add(Commands.slash("whois", bound(text("slash-whois", Map.of()), 100))
+                .addOption(OptionType.STRING, "query", bound(text("whois-query", Map.of()), 100), true)
+                .setDefaultPermissions(Whois.defaultPermissions(whois)));
+        List<Command> existing = await(guild.retrieveCommands());
+        for (Command old : existing) if (old.getName().equals("whois") && !whois.enabled()) await(old.delete());
+        for (SlashCommandData command : wanted) {
+            Command old = existing.stream().filter(known -> known.getName().equals(command.getName())).findFirst().orElse(null);
+            if (old == null || !command.getName().equals("whois") || !Whois.sameShape(old, command)) await(guild.upsertCommand(command));
+        }
     }
 
     private void stopped(long session, ShutdownEvent shutdown) {
@@ -518,6 +556,18 @@ public final class Bot implements PanelService.Transport {
     private void message(MessageReceivedEvent event) {
         ChatBridge chat = plugin.chat();
         Settings settings = plugin.settings();
+        if (settings != null && settings.prefixEnabled() && event.isFromGuild() && !event.getAuthor().isBot()
+                && event.getMessage().getContentRaw().startsWith(settings.botPrefix())) {
+            String name = event.getMessage().getContentRaw().substring(settings.botPrefix().length()).strip().split("\\s+", 2)[0];
+            if (INFO.contains(name)) {
+                if (settings.community().allows(name, event.getChannel().getId())) {
+                    respond(info(name, event.getMember()), event.getChannel()::sendMessage);
+                } else {
+                    event.getChannel().sendMessage(PanelView.create(Cards.text(text("channel-not-allowed", Map.of()), RED))).queue(null, plugin::error);
+                }
+                return;
+            }
+        }
         if (chat != null && settings != null && event.isFromGuild()
                 && event.getChannel().getId().equals(settings.chat().channel())) {
             chat.receive(event, generation);
@@ -558,6 +608,45 @@ public final class Bot implements PanelService.Transport {
                 });
             }
         }
+    }
+
+    /** /whois for staff (ephemeral), the information commands where the settings allow them. */
+    private void slash(SlashCommandInteractionEvent event) {
+        Settings settings = plugin.settings();
+        String name = event.getName();
+        boolean whois = name.equals("whois");
+        if (!whois && !INFO.contains(name)) return;
+        String refusal = whois ? Whois.allowed(event.getMember(), settings.features().whois()) ? null : "no-permission"
+                : settings.community().allows(name, event.getChannel().getId()) ? null : "channel-not-allowed";
+        if (refusal != null) {
+            event.reply(PanelView.create(Cards.text(text(refusal, Map.of()), RED))).setEphemeral(true).queue(null, plugin::error);
+            return;
+        }
+        String query = event.getOption("query", "", OptionMapping::getAsString);
+        event.deferReply(whois).queue(null, plugin::error);
+        respond(whois ? () -> {
+            String lang = activeLanguage();
+            return Whois.card(Whois.lookup(plugin, query, lang), plugin.messages().get(true, lang, "whois-online"), text("whois-title", Map.of()));
+        } : info(name, event.getMember()), event.getHook()::sendMessage);
+    }
+
+    /** The card of an information command; server and players are read on the main thread. */
+    private Callable<Container> info(String name, Member member) {
+        Settings settings = plugin.settings();
+        String lang = activeLanguage();
+        return () -> Cards.of(switch (name) {
+            case "server" -> ServerInfo.render(plugin.messages(), lang, plugin.mainValue(() -> ServerInfo.capture(plugin)), settings.community());
+            case "players" -> CommunityInfo.players(plugin.messages(), lang, plugin.mainValue(() -> ServerInfo.capturePlayers(plugin)));
+            case "ip" -> CommunityInfo.addresses(plugin.messages(), lang, settings.community());
+            case "links" -> CommunityInfo.links(plugin.messages(), lang, settings.community());
+            default -> HelpView.card(plugin.messages(), lang, member != null && member.hasPermission(Permission.ADMINISTRATOR));
+        });
+    }
+
+    /** Runs the work on a worker and sends its card, or a failure card, through send. */
+    private void respond(Callable<Container> work, Function<MessageCreateData, RestAction<?>> send) {
+        plugin.submit(work).whenComplete((card, failure) -> send.apply(PanelView.create(failure == null ? card
+                : Cards.text(text("failed", Map.of("event", plugin.error(unwrap(failure)))), RED))).queue(null, plugin::error));
     }
 
     private void modal(ModalInteractionEvent event) {

@@ -23,5 +23,7 @@ public interface Server {
     boolean isPrimaryThread();
     String getBukkitVersion();
     int getMaxPlayers();
+    /** Paper: recent ticks per second, the one-minute average first. */
+    double[] getTPS();
     <B extends BanList<E>, E> B getBanList(BanList.Type type);
 }

@@ -206,6 +206,15 @@ public final class DiscordStandIn implements AutoCloseable {
         return list;
     }
 
+    /** Deletes a message, as a member with Manage Messages does. */
+    public synchronized void delete(String id) {
+        ObjectNode gone = messages.remove(id);
+        if (gone == null) throw new IllegalArgumentException("unknown message " + id);
+        String channel = gone.path("channel_id").asText();
+        out.accept("[discord " + where(channel) + "] deleted message " + id);
+        gateway().dispatch("MESSAGE_DELETE", JSON.createObjectNode().put("id", id).put("channel_id", channel).put("guild_id", GUILD), 1 << 9);
+    }
+
     public synchronized JsonNode message(String id) { return messages.containsKey(id) ? messages.get(id).deepCopy() : null; }
 
     public synchronized Set<String> roles(String member) {
@@ -271,6 +280,7 @@ public final class DiscordStandIn implements AutoCloseable {
                     slash(words[1], channel ? words[3] : null, words[2], pairs(tail(words, channel ? 4 : 3)));
                 }
                 case "intents" -> privilegedIntents(words[1].equals("on"));
+                case "delete" -> delete(words[1]);
                 case "channels" -> listing();
                 case "history" -> {
                     List<JsonNode> list = messages(words[1]);
@@ -280,7 +290,7 @@ public final class DiscordStandIn implements AutoCloseable {
                 }
                 default -> out.accept("discord member <id> <name> [role...] | say <channel> <member> <text> | click <messageId|-|channel> <member> <customId>"
                         + " | modal <member> <customId|-> <field>=<value>... | slash <member> <name> [#channel] [opt=value...]"
-                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off>");
+                        + " | channel <name> [private] | channels | history <channel> [n] | delete <messageId> | intents <on|off>");
             }
         } catch (RuntimeException failure) {
             out.accept("[discord] " + failure.getMessage());
@@ -288,9 +298,11 @@ public final class DiscordStandIn implements AutoCloseable {
     }
 
     private synchronized void listing() {
-        channels.values().forEach(c -> out.accept("  #" + c.path("name").asText() + " " + c.path("id").asText() + (c.path("type").asInt() == 0 ? "" : " type " + c.path("type").asInt())));
+        channels.values().forEach(c -> out.accept("  #" + c.path("name").asText() + " " + c.path("id").asText() + (c.path("type").asInt() == 0 ? "" : " type " + c.path("type").asInt())
+                + (c.path("topic").isTextual() ? " topic \"" + c.path("topic").asText() + "\"" : "")));
         roles.values().forEach(r -> out.accept("  role " + r.path("name").asText() + " " + r.path("id").asText()));
         members.values().forEach(m -> out.accept("  member " + m.path("user").path("username").asText() + " " + m.path("user").path("id").asText() + " roles " + m.path("roles")));
+        out.accept("  bot presence: " + gateway.presence());
     }
 
     private static String[] tail(String[] words, int from) {

@@ -43,6 +43,8 @@ final class Gateway extends WebSocketServer {
         return gateway;
     }
 
+    String presence() { return presence.strip(); }
+
     String url() { return "ws://127.0.0.1:" + getPort() + "/"; }
 
     int identified() {

@@ -80,6 +80,10 @@ public final class StandInServer implements Server {
     private final List<String> lines = new ArrayList<>();
     private int cursor;
     private final AtomicInteger threads = new AtomicInteger();
+    /** Tick length (standin.tick-millis, default 50: 20 ticks a second) and the start times of the last 1200 ticks. */
+    private final long tickNanos = Long.getLong("standin.tick-millis", 50) * 1_000_000L;
+    private final long[] tickTimes = new long[1200];
+    private long ticks;
     private AbstractAppender appender;
 
     private final World world = new World() {
@@ -201,8 +205,9 @@ public final class StandInServer implements Server {
     private void loop() {
         long next = System.nanoTime();
         while (running) {
+            synchronized (tickTimes) { tickTimes[(int) (ticks++ % tickTimes.length)] = System.nanoTime(); }
             safely(scheduler::tick);
-            next += 50_000_000L;
+            next += tickNanos;
             for (long now; running && (now = System.nanoTime()) < next; ) {
                 try {
                     Runnable action = queue.poll(next - now, TimeUnit.NANOSECONDS);
@@ -473,6 +478,14 @@ public final class StandInServer implements Server {
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == main; }
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public int getMaxPlayers() { return 20; }
+    /** Only the one-minute average, measured over the last (up to 1200) ticks; 20 before two ticks. */
+    @Override public double[] getTPS() {
+        synchronized (tickTimes) {
+            int n = (int) Math.min(ticks, tickTimes.length);
+            long last = tickTimes[(int) ((ticks - 1) % tickTimes.length)], first = tickTimes[(int) ((ticks - n) % tickTimes.length)];
+            return new double[] {n < 2 || last == first ? 20 : (n - 1) * 1e9 / (last - first)};
+        }
+    }
     @SuppressWarnings("unchecked")
     @Override public <B extends BanList<E>, E> B getBanList(BanList.Type type) {
         BanList<Object> list = target -> { if (target instanceof FakePlayer p) p.banned = null; };
