@@ -532,10 +532,10 @@ public final class Bot implements PanelService.Transport {
         Guild guild = guild();
         FeatureSettings.Whois whois = settings.features().whois();
         List<SlashCommandData> wanted = new ArrayList<>();
-        for (String name : INFO) wanted.add(Commands.slash(name, bound(text("slash-" + name, Map.of()), 100)));
         if (whois.enabled()) wanted.add(Commands.slash("whois", bound(text("slash-whois", Map.of()), 100))
                 .addOption(OptionType.STRING, "query", bound(text("whois-query", Map.of()), 100), true)
                 .setDefaultPermissions(Whois.defaultPermissions(whois)));
+        for (String name : INFO) wanted.add(Commands.slash(name, bound(text("slash-" + name, Map.of()), 100)));
         List<Command> existing = await(guild.retrieveCommands());
         for (Command old : existing) if (old.getName().equals("whois") && !whois.enabled()) await(old.delete());
         for (SlashCommandData command : wanted) {

@@ -412,8 +412,16 @@ final class Rest {
                 + " " + message.path("id").asText() + "] " + DiscordStandIn.render(message));
     }
 
+    /** The first followup after a deferred reply fills the deferred message (keeping its ephemeral flag), as Discord does. */
     private JsonNode followup(DiscordStandIn.Interaction interaction, JsonNode body) {
-        ObjectNode message = d.store(interaction.channel, body, d.bot);
+        ObjectNode message = interaction.original;
+        if (message != null && interaction.replies().isEmpty()) {
+            int ephemeral = message.path("flags").asInt() & 64;
+            DiscordStandIn.apply(message, body);
+            message.put("flags", message.path("flags").asInt() | ephemeral);
+        } else {
+            message = d.store(interaction.channel, body, d.bot);
+        }
         message.put("interaction_member", interaction.member);
         print(message, DiscordStandIn.name(d.memberJson(interaction.member).get("user")));
         interaction.answered(message.deepCopy(), false);
