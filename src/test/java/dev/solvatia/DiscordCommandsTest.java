@@ -118,11 +118,13 @@ class DiscordCommandsTest extends DiscordJobs {
     }
 
     @Test
-    void presenceAndTopicShowThePlayerCountAndTheTopicGoesOfflineOnStop() throws Exception {
+    void presenceAndTopicTurnedOnByAReloadShowThePlayerCountAndTheTopicGoesOfflineOnStop() throws Exception {
         fastTicks();
-        bot = yml -> enable(enable(yml.replaceFirst("(?m)^chat:\\n(  #.*\\n)?  channel-id: \"\"", "chat:\n  channel-id: \"" + DiscordStandIn.GENERAL + "\""),
-                "presence", null), "channel-topic", null);
+        bot = yml -> yml.replaceFirst("(?m)^chat:\\n(  #.*\\n)?  channel-id: \"\"", "chat:\n  channel-id: \"" + DiscordStandIn.GENERAL + "\"");
         start(TOKEN);
+        expect("Discord bot connected");
+        Files.writeString(data().resolve("bot.yml"), enable(enable(Files.readString(data().resolve("bot.yml")), "presence", null), "channel-topic", null));
+        answer("solvatia admin reload", "Configuration reloaded");
         // Presence and topic are sent on different connections, so they print in either order.
         var left = new java.util.ArrayList<>(java.util.List.of("bot presence: 0/20 players online",
                 "[discord #general] channel changed: {\"topic\":\"Online 0/20 · TPS "));
