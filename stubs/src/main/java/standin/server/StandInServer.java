@@ -482,8 +482,9 @@ public final class StandInServer implements Server {
     @Override public double[] getTPS() {
         synchronized (tickTimes) {
             int n = (int) Math.min(ticks, tickTimes.length);
+            if (n < 2) return new double[] {20};
             long last = tickTimes[(int) ((ticks - 1) % tickTimes.length)], first = tickTimes[(int) ((ticks - n) % tickTimes.length)];
-            return new double[] {n < 2 || last == first ? 20 : (n - 1) * 1e9 / (last - first)};
+            return new double[] {last == first ? 20 : (n - 1) * 1e9 / (last - first)};
         }
     }
     @SuppressWarnings("unchecked")
