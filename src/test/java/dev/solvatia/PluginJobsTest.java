@@ -92,7 +92,7 @@ class PluginJobsTest {
     void languagesArePerPlayerAndPerServerAndThePrefixIsShared() throws Exception {
         start();
         server.run("join Steve");
-        answer("cmd Steve solvatia language de", "Your language is now de");
+        answer("cmd Steve solvatia language de", "Deine Sprache ist jetzt de");
         answer("cmd Steve solvatia admin", "Dafür hast du keine Berechtigung");
         server.stop();
         start();
@@ -102,10 +102,10 @@ class PluginJobsTest {
         for (int i = 0; i < 50 && !answer.contains("Dafür hast du keine Berechtigung"); i++, Thread.sleep(100))
             answer = answer("cmd Steve solvatia admin", "[Steve]");
         assertTrue(answer.contains("Dafür hast du keine Berechtigung"), answer);
-        answer("solvatia admin language tr", "Server language set to tr");
+        answer("solvatia admin language tr", "Sunucu dili tr olarak ayarlandı");
         assertTrue(Files.readString(data().resolve("config.yml")).contains("lang: tr"));
         answer("solvatia link", "Bunu yalnızca oyuncular kullanabilir");
-        answer("solvatia admin prefix &6[Test]", "Prefix set");
+        answer("solvatia admin prefix &6[Test]", "Önek");
         assertTrue(answer("cmd Steve solvatia admin", "Dafür").startsWith("[Steve] [Test] "));
     }
 
