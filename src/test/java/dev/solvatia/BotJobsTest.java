@@ -25,7 +25,7 @@ class BotJobsTest extends DiscordJobs {
         expect("Discord bot connected");
         answer("solvatia admin bot guild 123456789012345678", "The Discord bot is not available");
         assertTrue(Files.readString(data().resolve("bot.yml")).contains(DiscordStandIn.GUILD));
-        answer("solvatia admin bot language de", "Saved");
+        answer("solvatia admin bot language de", "Gespeichert");
         assertTrue(Files.readString(data().resolve("bot.yml")).contains("language: de"));
         expect("Discord bot connected");
         expect("Konto verknüpfen");
