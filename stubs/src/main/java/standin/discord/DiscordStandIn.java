@@ -1,8 +1,8 @@
 /*
  * A stand-in for Discord, not Discord: a small loopback (127.0.0.1 only) replacement of Discord's REST
  * API and gateway, written from what the JDA client sends, for driving the plug-in by hand and in tests.
- * It keeps one guild with its channels, roles, members, messages (with their components), interactions,
- * webhooks, bans, invites and registered commands, and prints whatever the bot does.
+ * It keeps one guild with its channels, roles, members (with their boosts), messages (with their components),
+ * interactions, webhooks, bans, invites and registered commands, and prints whatever the bot does.
  *
  * Default guild state (fixed ids):
  *   guild   100000000000000100 "Stand-in Guild" (owner: Owner)
@@ -134,6 +134,27 @@ public final class DiscordStandIn implements AutoCloseable {
         gateway().dispatch("GUILD_MEMBER_ADD", member.deepCopy().put("guild_id", GUILD), 1 << 1);
         return full;
     }
+
+    /** Adds a role without permissions at position 1 (above @everyone); returns its id. */
+    public synchronized String addRole(String name) {
+        ObjectNode role = role(snowflake(), name, 1, 0, false);
+        gateway().dispatch("GUILD_ROLE_CREATE", JSON.createObjectNode().put("guild_id", GUILD).set("role", role.deepCopy()), 1);
+        return role.path("id").asText();
+    }
+
+    /** Gives a member a role, or takes it, by hand (as the member's Discord page does). */
+    public synchronized void role(String member, String role, boolean add) { rest.role(resolveMember(member), roleId(role), add); }
+
+    /** Starts (premium_since now) or ends a member's server boost. */
+    public synchronized void boost(String member, boolean start) {
+        ObjectNode json = memberJson(resolveMember(member));
+        if (start) json.put("premium_since", now()); else json.putNull("premium_since");
+        out.accept("[discord] " + name(json.get("user")) + (start ? " boosts the server" : " stops boosting the server"));
+        rest.memberChanged(json);
+    }
+
+    /** The member leaves the guild. */
+    public synchronized void leave(String member) { rest.kick(resolveMember(member), "left"); }
 
     /** Adds a text channel (private: @everyone denied VIEW_CHANNEL); returns its id. */
     public synchronized String addChannel(String name, boolean hidden) {
@@ -271,6 +292,10 @@ public final class DiscordStandIn implements AutoCloseable {
                     slash(words[1], channel ? words[3] : null, words[2], pairs(tail(words, channel ? 4 : 3)));
                 }
                 case "intents" -> privilegedIntents(words[1].equals("on"));
+                case "role" -> out.accept("[discord] role " + words[1] + " " + addRole(words[1]));
+                case "give", "take" -> role(words[1], words[2], words[0].equals("give"));
+                case "boost" -> boost(words[1], words[2].equals("on"));
+                case "leave" -> leave(words[1]);
                 case "channels" -> listing();
                 case "history" -> {
                     List<JsonNode> list = messages(words[1]);
@@ -280,7 +305,8 @@ public final class DiscordStandIn implements AutoCloseable {
                 }
                 default -> out.accept("discord member <id> <name> [role...] | say <channel> <member> <text> | click <messageId|-|channel> <member> <customId>"
                         + " | modal <member> <customId|-> <field>=<value>... | slash <member> <name> [#channel] [opt=value...]"
-                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off>");
+                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off>"
+                        + " | role <name> | give|take <member> <role> | boost <member> <on|off> | leave <member>");
             }
         } catch (RuntimeException failure) {
             out.accept("[discord] " + failure.getMessage());

@@ -132,7 +132,7 @@ final class Rest {
         if (is(r, "GET guilds/*/members")) return JSON.valueToTree(d.members.values());
         if (is(r, "GET guilds/*/members/*")) return known(d.members.get(args[1]), 10007, "Unknown Member");
         if (is(r, "PATCH guilds/*/members/*")) return memberUpdate(args[1].equals("@me") ? BOT : args[1], body);
-        if (is(r, "PUT guilds/*/members/*/roles/*") || is(r, "DELETE guilds/*/members/*/roles/*")) return role(r.startsWith("PUT"));
+        if (is(r, "PUT guilds/*/members/*/roles/*") || is(r, "DELETE guilds/*/members/*/roles/*")) return role(args[1], args[2], r.startsWith("PUT"));
         if (is(r, "DELETE guilds/*/members/*")) return kick(args[1], "kicked");
         if (is(r, "GET guilds/*/bans/*")) {
             if (!d.bans.contains(args[1])) throw new Failure(404, 10026, "Unknown Ban");
@@ -233,22 +233,22 @@ final class Rest {
         return member;
     }
 
-    private void memberChanged(ObjectNode member) {
+    void memberChanged(ObjectNode member) {
         d.gateway().dispatch("GUILD_MEMBER_UPDATE", member.deepCopy().put("guild_id", GUILD), 1 << 1);
     }
 
-    private JsonNode role(boolean add) {
-        ObjectNode member = known(d.members.get(args[1]), 10007, "Unknown Member");
-        known(d.roles.get(args[2]), 10011, "Unknown Role");
+    JsonNode role(String user, String role, boolean add) {
+        ObjectNode member = known(d.members.get(user), 10007, "Unknown Member");
+        known(d.roles.get(role), 10011, "Unknown Role");
         ArrayNode held = member.withArray("roles");
-        for (int i = held.size() - 1; i >= 0; i--) if (held.get(i).asText().equals(args[2])) held.remove(i);
-        if (add) held.add(args[2]);
-        d.out.accept("[discord] role " + d.roles.get(args[2]).path("name").asText() + (add ? " added to " : " removed from ") + DiscordStandIn.name(member.get("user")));
+        for (int i = held.size() - 1; i >= 0; i--) if (held.get(i).asText().equals(role)) held.remove(i);
+        if (add) held.add(role);
+        d.out.accept("[discord] role " + d.roles.get(role).path("name").asText() + (add ? " added to " : " removed from ") + DiscordStandIn.name(member.get("user")));
         memberChanged(member);
         return null;
     }
 
-    private JsonNode kick(String user, String how) {
+    JsonNode kick(String user, String how) {
         ObjectNode member = d.members.remove(user);
         if (member == null) return null;
         d.out.accept("[discord] " + DiscordStandIn.name(member.get("user")) + " " + how);

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 /**
- * Start: {@code java -jar stubs/target/stubs-1.0.0.jar [dir] [--discord <token>]} (dir defaults to {@code run};
+ * Start: {@code java -jar stubs/target/stubs-1.0.0.jar [dir] [--discord <token>] [--luckperms]} (dir defaults to {@code run};
  * --discord also starts the loopback Discord stand-in, standin.discord.DiscordStandIn, and adds the console word "discord"). Every jar in
  * {@code <dir>/plugins/} is loaded (plugin.yml), its data folder is {@code <dir>/plugins/<name>}.
  * <p>Console lines (one per line on standard input):
@@ -39,7 +39,9 @@ public final class Main {
         int discordAt = java.util.Arrays.asList(args).indexOf("--discord");
         var discord = discordAt >= 0 ? standin.discord.DiscordStandIn.start(args[discordAt + 1], System.out::println) : null;
         if (discord != null) System.setProperty("solvatia.discord.url", discord.baseUrl());
-        StandInServer server = StandInServer.start(Path.of(args.length > 0 && discordAt != 0 ? args[0] : "run"), false);
+        StandInServer server = StandInServer.start(Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run"), false);
+        // --luckperms: the LuckPerms stand-in (standin.luckperms), enabled after the plug-ins in the folder.
+        if (java.util.Arrays.asList(args).contains("--luckperms")) standin.luckperms.LuckPermsStandIn.load(server);
         if (discord != null) {
             discord.printTo(server::print);
             server.addConsoleCommand("discord", discord::command);

@@ -76,6 +76,7 @@ public final class StandInServer implements Server {
     private final Map<String, FakePlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Consumer<String>> extensions = new ConcurrentHashMap<>();
     private final Map<String, Team.OptionStatus> teams = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>(Map.of(GameRule.ANNOUNCE_ADVANCEMENTS, true, GameRule.SHOW_DEATH_MESSAGES, true));
     private final List<String> lines = new ArrayList<>();
     private int cursor;
@@ -460,7 +461,10 @@ public final class StandInServer implements Server {
     @Override public OfflinePlayer getOfflinePlayer(UUID id) { return known.computeIfAbsent(id, key -> new FakePlayer(this, key, null)); }
     @Override public PluginManager getPluginManager() { return plugins; }
     @Override public ServicesManager getServicesManager() {
-        return new ServicesManager() { @Override public <T> T load(Class<T> service) { return null; } };
+        return new ServicesManager() {
+            @Override public <T> void register(Class<T> service, T provider, Plugin plugin, org.bukkit.plugin.ServicePriority priority) { services.put(service, provider); }
+            @Override public <T> T load(Class<T> service) { return service.cast(services.get(service)); }
+        };
     }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) {
