@@ -1,5 +1,8 @@
 package dev.solvatia;
 
+import dev.solvatia.boost.BoostBridge;
+import dev.solvatia.boost.BoostStore;
+import dev.solvatia.boost.BukkitBoostHost;
 import dev.solvatia.chat.ChatBridge;
 import dev.solvatia.chat.StaffChat;
 import dev.solvatia.command.Definition;
@@ -20,17 +23,26 @@ import dev.solvatia.language.Messages;
 import dev.solvatia.linking.Linking;
 import dev.solvatia.moderation.CheatCheck;
 import dev.solvatia.moderation.Reports;
+import dev.solvatia.reward.BukkitLinkRewardHost;
+import dev.solvatia.reward.LinkRewardService;
+import dev.solvatia.reward.LinkRewardStore;
+import dev.solvatia.roles.JdaRoleTransport;
+import dev.solvatia.roles.LuckPermsGroups;
+import dev.solvatia.roles.RoleCommands;
+import dev.solvatia.roles.RoleEngine;
 import dev.solvatia.storage.Store;
 import dev.solvatia.util.Colors;
 import dev.solvatia.util.PluginThreads;
 import dev.solvatia.util.Tasks;
 
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.Clock;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -84,6 +96,12 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
     private volatile Bot bot;
+    private volatile RoleEngine roles;
+    private volatile RoleCommands roleCommands;
+    private volatile BoostStore boostStore;
+    private volatile BoostBridge boosts;
+    private volatile LinkRewardStore rewardStore;
+    private volatile LinkRewardService rewards;
     private volatile ExecutorService workers;
 
     @Override
@@ -115,6 +133,15 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         audit = new Audit(folder.resolve("audit"), clock);
         panels = new PanelService(store);
         bot = new Bot(this);
+        roles = new RoleEngine(store, this::settings, new LuckPermsGroups(this), new JdaRoleTransport(this), clock, this::error);
+        roleCommands = new RoleCommands(this, roles);
+        boostStore = new BoostStore(folder.resolve("boost.db"));
+        boosts = new BoostBridge(new BukkitBoostHost(this), boostStore, clock);
+        // A new reward file first records the accounts linked before it, which never earn the first-link reward.
+        boolean seed = !Files.exists(folder.resolve("link-rewards.db"));
+        rewardStore = new LinkRewardStore(folder.resolve("link-rewards.db"));
+        if (seed) rewardStore.seedExisting(store);
+        rewards = new LinkRewardService(new BukkitLinkRewardHost(this), rewardStore, clock);
         pluginLogs = new PluginLogs(this);
         var router = new Router(this, false);
         bind("solvatia", router);
@@ -129,6 +156,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
         bot.start();
+        roles.start();
+        boosts.start();
         pluginLogs.hookAll();
         if (settings().integrations().placeholders() && getServer().getPluginManager().getPlugin("PlaceholderAPI") != null)
             new PlaceholderHook(this).register();
@@ -146,9 +175,15 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (tokenSetup != null) tokenSetup.close();
         if (warnings != null) warnings.close();
         if (cheatCheck != null) cheatCheck.close();
+        if (roleCommands != null) roleCommands.close();
+        if (roles != null) roles.close();
+        if (boosts != null) boosts.close();
+        if (rewards != null) rewards.close();
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
+            if (boostStore != null) boostStore.close();
+            if (rewardStore != null) rewardStore.close();
             if (store != null) store.close();
         } catch (Exception failure) {
             error(failure);
@@ -200,6 +235,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     @EventHandler
     public void pluginEnabled(PluginEnableEvent event) {
         if (pluginLogs != null && event.getPlugin() != this) pluginLogs.hook(event.getPlugin());
+        // LuckPerms enabled after this plug-in: role sync reads groups from it from now on.
+        if (roles != null && event.getPlugin().getName().equals("LuckPerms")) roles.provider(new LuckPermsGroups(this));
     }
 
     @EventHandler
@@ -215,6 +252,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Audit audit() { return audit; }
     public Tasks tasks() { return tasks; }
     public Bot bot() { return bot; }
+    public RoleEngine roles() { return roles; }
+    public BoostBridge boosts() { return boosts; }
     public PanelService panels() { return panels; }
     public ChatBridge chat() { return null; }
     public String diagnosticLanguage() { return diagnosticLanguage; }
@@ -234,8 +273,24 @@ public final class SolvaTia extends JavaPlugin implements Listener {
 
     public Optional<Store.Link> cachedLink(UUID player) { return Optional.ofNullable(links.get(player)); }
 
-    /** Caches a new link for its player, if online, and tells the player. */
+    /**
+     * Caches a new link for its player, if online, and tells the player; role sync, boost and
+     * first-link rewards look at the account, and the welcome goes where link-welcome says.
+     * Called off the main thread.
+     */
     public void linked(Store.Link link) {
+        roles.enqueue(link.uuid());
+        boosts.signal(link.discord());
+        rewards.afterLinked(link);
+        Settings settings = settings();
+        Map<String, String> names = Map.of("player", link.name(), "discord", link.discordName().isBlank() ? link.discord() : link.discordName());
+        if (settings.linkRewards().welcomeMinecraft()) onMain(() -> {
+            for (Player player : getServer().getOnlinePlayers()) message(player, "link-welcome", names);
+        });
+        if (settings.linkRewards().welcomeDiscord() && !settings.chat().channel().isEmpty()) submit(() -> {
+            bot.await(bot.channel(settings.chat().channel()).sendMessage(bot.text("link-welcome", names)).setAllowedMentions(List.of()));
+            return null;
+        }).exceptionally(this::error);
         onMain(() -> {
             Player player = getServer().getPlayer(link.uuid());
             if (player == null) return;
@@ -247,8 +302,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     /** Carries out a confirmed unlink, audited, and drops the player's cached link. */
     public void unlink(String token, String actor, Predicate<String> stillAllowed) throws Exception {
         UUID[] target = new UUID[1];
+        String[] discord = new String[1];
         linking.remove(token, actor, stillAllowed, c -> {
             target[0] = c.target().uuid();
+            discord[0] = c.target().discord();
             try {
                 audit.write(actor, "unlink", c.target().uuid().toString(), c.reason());
             } catch (java.io.IOException failure) {
@@ -256,6 +313,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             }
         });
         links.remove(target[0]);
+        // The member's roles and boost reward are looked at again (an unlinked uuid has no member).
+        roles.enqueueMember(discord[0]);
+        boosts.signal(discord[0]);
     }
 
     /** Runs the task on a worker; the future fails with the task's own exception. */
@@ -362,6 +422,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         Player player = sender instanceof Player p ? p : null;
         String actor = actor(sender);
         Settings before = settings();
+        if (definition.key().startsWith("roles-")) {
+            roleCommands.execute(sender, definition, args);
+            return;
+        }
         switch (definition.key()) {
             case "invite-show" -> work(sender, () -> {
                 String invite = before.invite().isEmpty() ? bot.invitation() : before.invite();
@@ -547,6 +611,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             } else {
                 linking.invalidate();
                 apply(before, settings());
+                roles.refresh();
+                boosts.refresh();
             }
             message(sender, "reload-done", Map.of());
         });

@@ -40,10 +40,17 @@ import net.dv8tion.jda.api.entities.ISnowflake;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.Webhook;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.GenericEvent;
+import net.dv8tion.jda.api.events.guild.GuildBanEvent;
 import net.dv8tion.jda.api.events.guild.GuildReadyEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberJoinEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRemoveEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleAddEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleRemoveEvent;
+import net.dv8tion.jda.api.events.guild.member.update.GuildMemberUpdateBoostTimeEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
@@ -62,6 +69,8 @@ import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ChunkingFilter;
+import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 /**
@@ -124,6 +133,8 @@ public final class Bot implements PanelService.Transport {
         JDABuilder builder = JDABuilder.createLight(settings.token(), intents)
                 .setEnableShutdownHook(false)
                 .addEventListeners((EventListener) event -> event(session, event));
+        // Boost and role changes are told apart only for cached members.
+        if (settings.memberIntentRequested()) builder.setMemberCachePolicy(MemberCachePolicy.ALL).setChunkingFilter(ChunkingFilter.ALL);
         if (DiscordAccess.standIn()) {
             // A loopback stand-in: REST goes to the configured address, which names its gateway.
             String gateway = DiscordAccess.gateway();
@@ -469,6 +480,12 @@ public final class Bot implements PanelService.Transport {
             else if (event instanceof ButtonInteractionEvent button) button(button);
             else if (event instanceof ModalInteractionEvent modal) modal(modal);
             else if (event instanceof MessageReceivedEvent message) message(message);
+            else if (event instanceof GuildMemberJoinEvent joined) member(joined.getUser(), true, false);
+            else if (event instanceof GuildMemberRoleAddEvent added) member(added.getUser(), true, false);
+            else if (event instanceof GuildMemberRoleRemoveEvent removed) member(removed.getUser(), true, false);
+            else if (event instanceof GuildMemberRemoveEvent left) member(left.getUser(), true, true);
+            else if (event instanceof GuildMemberUpdateBoostTimeEvent boost) member(boost.getUser(), false, true);
+            else if (event instanceof GuildBanEvent ban) member(ban.getUser(), false, true);
         } catch (RuntimeException failure) {
             plugin.error(failure);
         }
@@ -504,6 +521,14 @@ public final class Bot implements PanelService.Transport {
             plugin.getLogger().warning("Discord panel refresh failed: " + unwrap(failure).getMessage());
             return null;
         });
+    }
+
+    /** A member joined, left, was banned or changed roles or boost: role sync and boost rewards look again. */
+    private void member(User user, boolean roles, boolean boost) {
+        Settings settings = plugin.settings();
+        if (user.isBot() || settings == null) return;
+        if (roles && settings.roleSync().enabled() && settings.roleSync().memberEvents()) plugin.roles().enqueueMember(user.getId());
+        if (boost) plugin.boosts().signal(user.getId());
     }
 
     private void stopped(long session, ShutdownEvent shutdown) {
