@@ -6,6 +6,7 @@ import dev.solvatia.command.Definition;
 import dev.solvatia.command.Router;
 import dev.solvatia.command.TokenSetup;
 import dev.solvatia.command.Words;
+import dev.solvatia.community.CommunityCommands;
 import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
@@ -13,6 +14,7 @@ import dev.solvatia.console.Audit;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.PanelService;
 import dev.solvatia.discord.SetupProblem;
+import dev.solvatia.giveaway.Giveaways;
 import dev.solvatia.hook.PlaceholderHook;
 import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
@@ -84,6 +86,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
     private volatile Bot bot;
+    private volatile CommunityCommands community;
+    private volatile Giveaways giveaways;
     private volatile ExecutorService workers;
 
     @Override
@@ -115,6 +119,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         audit = new Audit(folder.resolve("audit"), clock);
         panels = new PanelService(store);
         bot = new Bot(this);
+        community = new CommunityCommands(this);
+        giveaways = Giveaways.open(this);
+        if (giveaways != null) tasks.globalTimer(giveaways::tick, 20, 20);
         pluginLogs = new PluginLogs(this);
         var router = new Router(this, false);
         bind("solvatia", router);
@@ -149,6 +156,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
+            if (giveaways != null) giveaways.close();
             if (store != null) store.close();
         } catch (Exception failure) {
             error(failure);
@@ -217,6 +225,11 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Bot bot() { return bot; }
     public PanelService panels() { return panels; }
     public ChatBridge chat() { return null; }
+    /** The giveaway service; null while giveaways are disabled or their data cannot be used. */
+    public Giveaways giveaways() {
+        Settings settings = settings();
+        return settings != null && settings.giveaways().enabled() ? giveaways : null;
+    }
     public String diagnosticLanguage() { return diagnosticLanguage; }
 
     public Settings settings() {
@@ -362,6 +375,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         Player player = sender instanceof Player p ? p : null;
         String actor = actor(sender);
         Settings before = settings();
+        if (community.handles(definition.key())) {
+            community.execute(sender, definition, args);
+            return;
+        }
         switch (definition.key()) {
             case "invite-show" -> work(sender, () -> {
                 String invite = before.invite().isEmpty() ? bot.invitation() : before.invite();

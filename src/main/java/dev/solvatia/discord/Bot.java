@@ -4,6 +4,7 @@ import dev.solvatia.SolvaTia;
 import dev.solvatia.chat.ChatBridge;
 import dev.solvatia.config.Settings;
 import dev.solvatia.console.ConsolePolicy;
+import dev.solvatia.giveaway.Giveaways;
 import dev.solvatia.linking.Linking;
 import dev.solvatia.storage.Store;
 
@@ -556,6 +557,9 @@ public final class Bot implements PanelService.Transport {
                     plugin.linking().cancel(actor);
                     return Cards.text(text("cancelled", Map.of()));
                 });
+                else if (id.startsWith("dd:giveaway:") && plugin.giveaways() != null) {
+                    answer(event, Giveaways.edits(id), () -> plugin.giveaways().button(id, user));
+                }
             }
         }
     }
