@@ -19,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 
 import net.dv8tion.jda.api.components.container.Container;
+import net.dv8tion.jda.api.exceptions.ErrorResponseException;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 
 /**
  * The giveaway service: creates giveaways and publishes their cards, answers their buttons, and on
@@ -56,12 +58,15 @@ public final class Giveaways implements AutoCloseable {
         }
     }
 
-    /** Stores a draft, publishes its card and activates it; a draft whose card fails is cancelled. */
-    public CompletableFuture<String> start(long seconds, int winners, String prize) {
+    /**
+     * Stores a draft, publishes its card and activates it; a draft whose card fails is cancelled.
+     * Invalid values and a bot that is not connected are refused at once, on the calling thread.
+     */
+    public CompletableFuture<String> start(long seconds, int winners, String prize) throws Linking.Rejected {
+        GiveawayStore.validate(seconds, winners, prize);
+        var context = host.context();
+        if (!context.connected()) throw new Linking.Rejected("bot-unavailable");
         return plugin.submit(() -> {
-            GiveawayStore.validate(seconds, winners, prize);
-            var context = host.context();
-            if (!context.connected()) throw new Linking.Rejected("bot-unavailable");
             var settings = context.settings();
             var g = store.create(context.guild(), settings.channel(), seconds, winners, prize, settings.requireLinked(),
                     settings.allowedRoles(), plugin.clock().millis());
@@ -156,19 +161,25 @@ public final class Giveaways implements AutoCloseable {
         var version = host.presentationVersion();
         boolean stale = !version.equals(rendered);
         for (var g : store.pending()) {
+            boolean due = g.endsAt() <= plugin.clock().millis();
+            if (g.state().equals("ACTIVE") && !due && !stale) continue;
             try {
                 if (!g.state().equals("ACTIVE")) {
                     host.update(g, store.winners(g.id()), current);
                     store.announced(g.id());
-                } else if (g.endsAt() <= plugin.clock().millis()) {
+                } else if (due) {
                     draw(g, current);
-                } else if (stale) {
+                } else {
                     host.update(g, List.of(), current);
                 }
                 failures.remove(g.id());
             } catch (SQLException failure) {
                 throw failure;
             } catch (Exception failure) {
+                // A card deleted on Discord has nothing left to announce.
+                if (failure instanceof ErrorResponseException gone && gone.getErrorResponse() == ErrorResponse.UNKNOWN_MESSAGE) {
+                    store.announced(g.id());
+                }
                 // Logged once until the failure changes or the giveaway succeeds.
                 if (!Objects.equals(failures.put(g.id(), failure.toString()), failure.toString())) {
                     plugin.getLogger().warning("Giveaway " + g.id() + " card could not be updated: " + failure);
