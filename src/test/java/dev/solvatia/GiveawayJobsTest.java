@@ -46,10 +46,18 @@ class GiveawayJobsTest extends DiscordJobs {
         answer("solvatia admin giveaway start 10 2 Sword", "Wrong usage");
         answer("solvatia admin giveaway start 120 0 Sword", "Wrong usage");
         answer("solvatia admin giveaway start 120 2", "Wrong usage");
-        Files.writeString(data().resolve("bot.yml"), Files.readString(data().resolve("bot.yml"))
-                .replace("enabled: true\n  channel-id: \"" + DiscordStandIn.GENERAL, "enabled: false\n  channel-id: \"" + DiscordStandIn.GENERAL));
-        answer("solvatia admin reload", "Configuration reloaded");
+        // A card that cannot be posted leaves its draft cancelled, not open.
+        giveaways("enabled: true\n  channel-id: \"100000000000000999");
+        answer("solvatia admin giveaway start 120 2 Lost", "Something went wrong");
+        answer("solvatia admin giveaway list", "cancelled Lost");
+        giveaways("enabled: false\n  channel-id: \"" + DiscordStandIn.GENERAL);
         answer("solvatia admin giveaway start 120 2 Sword", "Something went wrong");
+    }
+
+    private void giveaways(String settings) throws Exception {
+        Files.writeString(data().resolve("bot.yml"), Files.readString(data().resolve("bot.yml"))
+                .replaceFirst("(?s)(giveaways:.*?)enabled: true\n  channel-id: \"\\d+", "$1" + settings));
+        answer("solvatia admin reload", "Configuration reloaded");
     }
 
     @Test
