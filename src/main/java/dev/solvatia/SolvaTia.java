@@ -9,6 +9,7 @@ import dev.solvatia.command.Definition;
 import dev.solvatia.command.Router;
 import dev.solvatia.command.TokenSetup;
 import dev.solvatia.command.Words;
+import dev.solvatia.community.CommunityCommands;
 import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
@@ -18,6 +19,7 @@ import dev.solvatia.discord.PanelService;
 import dev.solvatia.discord.ServerActivity;
 import dev.solvatia.discord.SetupProblem;
 import dev.solvatia.discord.StatusCard;
+import dev.solvatia.giveaway.Giveaways;
 import dev.solvatia.hook.PlaceholderHook;
 import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
@@ -106,6 +108,8 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile BoostBridge boosts;
     private volatile LinkRewardStore rewardStore;
     private volatile LinkRewardService rewards;
+    private volatile CommunityCommands community;
+    private volatile Giveaways giveaways;
     private volatile ExecutorService workers;
 
     @Override
@@ -146,6 +150,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         rewardStore = new LinkRewardStore(folder.resolve("link-rewards.db"));
         if (seed) rewardStore.seedExisting(store);
         rewards = new LinkRewardService(new BukkitLinkRewardHost(this), rewardStore, clock);
+        community = new CommunityCommands(this);
+        giveaways = Giveaways.open(this);
+        if (giveaways != null) tasks.globalTimer(giveaways::tick, 20, 20);
         pluginLogs = new PluginLogs(this);
         var router = new Router(this, false);
         bind("solvatia", router);
@@ -194,6 +201,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         try {
             if (boostStore != null) boostStore.close();
             if (rewardStore != null) rewardStore.close();
+            if (giveaways != null) giveaways.close();
             if (store != null) store.close();
         } catch (Exception failure) {
             error(failure);
@@ -266,6 +274,11 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public BoostBridge boosts() { return boosts; }
     public PanelService panels() { return panels; }
     public ChatBridge chat() { return null; }
+    /** The giveaway service; null while giveaways are disabled or their data cannot be used. */
+    public Giveaways giveaways() {
+        Settings settings = settings();
+        return settings != null && settings.giveaways().enabled() ? giveaways : null;
+    }
     public String diagnosticLanguage() { return diagnosticLanguage; }
 
     public Settings settings() {
@@ -434,6 +447,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         Settings before = settings();
         if (definition.key().startsWith("roles-")) {
             roleCommands.execute(sender, definition, args);
+            return;
+        }
+        if (community.handles(definition.key())) {
+            community.execute(sender, definition, args);
             return;
         }
         switch (definition.key()) {
