@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.CommandSender;
@@ -157,9 +158,9 @@ public final class CommunityCommands {
 			return null;
 		}).exceptionally(error -> {
 			var cause = error;
-			// Strips CompletionException wrappers until a cause with a message key or usage
-			// meaning is reached.
-			while (cause.getCause() != null && cause instanceof CompletionException) {
+			// Strips CompletionException and ExecutionException wrappers until a cause with a
+			// message key or usage meaning is reached.
+			while (cause.getCause() != null && (cause instanceof CompletionException || cause instanceof ExecutionException)) {
 				cause = cause.getCause();
 			}
 			if (cause instanceof Linking.Rejected rejected) {
