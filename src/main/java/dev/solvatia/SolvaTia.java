@@ -6,6 +6,7 @@ import dev.solvatia.command.Definition;
 import dev.solvatia.command.Router;
 import dev.solvatia.command.TokenSetup;
 import dev.solvatia.command.Words;
+import dev.solvatia.community.Notices;
 import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
@@ -83,6 +84,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PanelService panels;
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
+    private volatile Notices notices;
     private volatile Bot bot;
     private volatile ExecutorService workers;
 
@@ -130,6 +132,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         ready = true;
         bot.start();
         pluginLogs.hookAll();
+        notices = new Notices(this);
+        notices.start();
+        // The first tick after the start runs once the server has finished loading.
+        onMain(notices::serverLoaded);
         if (settings().integrations().placeholders() && getServer().getPluginManager().getPlugin("PlaceholderAPI") != null)
             new PlaceholderHook(this).register();
     }
@@ -146,6 +152,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (tokenSetup != null) tokenSetup.close();
         if (warnings != null) warnings.close();
         if (cheatCheck != null) cheatCheck.close();
+        if (notices != null) notices.close();
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
@@ -546,6 +553,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 });
             } else {
                 linking.invalidate();
+                notices.refresh();
                 apply(before, settings());
             }
             message(sender, "reload-done", Map.of());
