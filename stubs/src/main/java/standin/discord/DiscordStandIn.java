@@ -407,6 +407,8 @@ public final class DiscordStandIn implements AutoCloseable {
             if (body.has(field)) message.set(field, body.get(field).isNull() ? JSON.createArrayNode() : body.get(field).deepCopy());
         }
         if (body.has("flags")) message.put("flags", body.path("flags").asInt());
+        // Discord answers every sent embed with its type.
+        for (JsonNode embed : message.path("embeds")) if (embed.isObject() && !embed.has("type")) ((ObjectNode) embed).put("type", "rich");
         number(message.path("components"), new int[]{1});
     }
 

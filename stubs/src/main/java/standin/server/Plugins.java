@@ -48,6 +48,28 @@ public final class Plugins implements PluginManager {
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, Perm> perms = new ConcurrentHashMap<>();
     private final Map<Plugin, Map<String, Object>> yml = new ConcurrentHashMap<>();
+    private final List<Loader> loaders = new CopyOnWriteArrayList<>();
+
+    /** A plug-in jar's class loader: as on a server, it also finds the classes of the other plug-in jars. */
+    private final class Loader extends URLClassLoader {
+        Loader(Path jar) throws Exception { super(new java.net.URL[] {jar.toUri().toURL()}, StandInServer.class.getClassLoader()); }
+
+        @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException missing) {
+                for (Loader other : loaders) if (other != this) try { return other.own(name); } catch (ClassNotFoundException next) { }
+                throw missing;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+    }
 
     Plugins(StandInServer server) { this.server = server; }
 
@@ -73,7 +95,8 @@ public final class Plugins implements PluginManager {
         try (Stream<Path> list = Files.list(folder)) { jars = list.filter(p -> p.toString().endsWith(".jar")).sorted().toList(); }
         for (Path jar : jars) {
             try {
-                URLClassLoader loader = new URLClassLoader(new java.net.URL[] {jar.toUri().toURL()}, StandInServer.class.getClassLoader());
+                Loader loader = new Loader(jar);
+                loaders.add(loader);
                 try (InputStream in = loader.findResource("plugin.yml") == null ? null : loader.findResource("plugin.yml").openStream()) {
                     if (in == null) throw new IllegalArgumentException("Jar does not contain plugin.yml");
                     load(loader, in);
@@ -161,6 +184,10 @@ public final class Plugins implements PluginManager {
 
     void enable(JavaPlugin plugin) {
         if (plugin.isEnabled()) return;
+        // What it depends or soft-depends on is enabled first, as a server orders them.
+        for (String key : List.of("depend", "softdepend"))
+            if (yml.get(plugin).get(key) instanceof List<?> names)
+                for (Object name : names) if (getPlugin(String.valueOf(name)) instanceof JavaPlugin other && other != plugin) enable(other);
         server.log(Level.INFO, "[" + plugin.getName() + "] Enabling " + plugin, null);
         registerCommands(plugin);
         try {

@@ -1,0 +1,6 @@
+// Stand-in for the DyClaim plug-in's API (not the real one): only what SolvaTia's PluginLogs reads.
+package dev.dyclaim.api.event;
+
+public final class ClaimCreateEvent extends ClaimEvent {
+    public ClaimCreateEvent(Claim claim) { super(claim); }
+}
