@@ -10,6 +10,7 @@ import dev.solvatia.command.Router;
 import dev.solvatia.command.TokenSetup;
 import dev.solvatia.command.Words;
 import dev.solvatia.community.CommunityCommands;
+import dev.solvatia.community.Notices;
 import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
@@ -99,6 +100,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PanelService panels;
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
+    private volatile Notices notices;
     private volatile Bot bot;
     private volatile ServerActivity activity;
     private volatile StatusCard statusCard;
@@ -174,6 +176,10 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         roles.start();
         boosts.start();
         pluginLogs.hookAll();
+        notices = new Notices(this);
+        notices.start();
+        // The first tick after the start runs once the server has finished loading.
+        onMain(notices::serverLoaded);
         if (settings().integrations().placeholders() && getServer().getPluginManager().getPlugin("PlaceholderAPI") != null)
             new PlaceholderHook(this).register();
     }
@@ -196,6 +202,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (roles != null) roles.close();
         if (boosts != null) boosts.close();
         if (rewards != null) rewards.close();
+        if (notices != null) notices.close();
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
@@ -637,6 +644,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 });
             } else {
                 linking.invalidate();
+                notices.refresh();
                 apply(before, settings());
                 activity.refresh();
                 statusCard.refresh();
