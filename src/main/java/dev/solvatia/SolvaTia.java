@@ -18,7 +18,9 @@ import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
 import dev.solvatia.language.Messages;
 import dev.solvatia.linking.Linking;
+import dev.solvatia.moderation.AccountSync;
 import dev.solvatia.moderation.CheatCheck;
+import dev.solvatia.moderation.JoinGate;
 import dev.solvatia.moderation.Reports;
 import dev.solvatia.storage.Store;
 import dev.solvatia.util.Colors;
@@ -83,6 +85,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PanelService panels;
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
+    private volatile AccountSync accountSync;
     private volatile Bot bot;
     private volatile ExecutorService workers;
 
@@ -126,6 +129,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         bind("cheatcheck", cheatCheck);
         bind("report", new Reports(this));
         bind("staffchat", new StaffChat(this));
+        accountSync = new AccountSync(this);
+        getServer().getPluginManager().registerEvents(accountSync, this);
+        getServer().getPluginManager().registerEvents(new JoinGate(this), this);
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
         bot.start();
@@ -216,6 +222,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Tasks tasks() { return tasks; }
     public Bot bot() { return bot; }
     public PanelService panels() { return panels; }
+    public AccountSync accountSync() { return accountSync; }
     public ChatBridge chat() { return null; }
     public String diagnosticLanguage() { return diagnosticLanguage; }
 
@@ -234,8 +241,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
 
     public Optional<Store.Link> cachedLink(UUID player) { return Optional.ofNullable(links.get(player)); }
 
-    /** Caches a new link for its player, if online, and tells the player. */
+    /** Caches a new link for its player, if online, and tells the player; syncs the nickname first. */
     public void linked(Store.Link link) {
+        accountSync.linked(link);
         onMain(() -> {
             Player player = getServer().getPlayer(link.uuid());
             if (player == null) return;

@@ -43,7 +43,9 @@ import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.entities.Webhook;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.GenericEvent;
+import net.dv8tion.jda.api.events.guild.GuildBanEvent;
 import net.dv8tion.jda.api.events.guild.GuildReadyEvent;
+import net.dv8tion.jda.api.events.guild.GuildUnbanEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
@@ -469,6 +471,8 @@ public final class Bot implements PanelService.Transport {
             else if (event instanceof ButtonInteractionEvent button) button(button);
             else if (event instanceof ModalInteractionEvent modal) modal(modal);
             else if (event instanceof MessageReceivedEvent message) message(message);
+            else if (event instanceof GuildBanEvent ban) banned(ban.getGuild(), ban.getUser().getId(), true);
+            else if (event instanceof GuildUnbanEvent unban) banned(unban.getGuild(), unban.getUser().getId(), false);
         } catch (RuntimeException failure) {
             plugin.error(failure);
         }
@@ -513,6 +517,12 @@ public final class Bot implements PanelService.Transport {
         } else if (shutdown.getCloseCode() == CloseCode.AUTHENTICATION_FAILED) {
             failed(session, "Discord closed the connection: the bot token was refused", "setup-connection-failed");
         }
+    }
+
+    /** A ban or unban in the applied guild goes to the ban sync. */
+    private void banned(Guild guild, String user, boolean banned) {
+        Settings settings = applied;
+        if (settings != null && guild.getId().equals(settings.guild())) plugin.accountSync().fromDiscord(user, banned);
     }
 
     private void message(MessageReceivedEvent event) {

@@ -18,5 +18,5 @@ public final class Bukkit {
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static <B extends BanList<E>, E> B getBanList(BanList.Type type) { return server.getBanList(type); }
+    public static <T extends BanList<?>> T getBanList(BanList.Type type) { return server.getBanList(type); }
 }

@@ -23,5 +23,5 @@ public interface Server {
     boolean isPrimaryThread();
     String getBukkitVersion();
     int getMaxPlayers();
-    <B extends BanList<E>, E> B getBanList(BanList.Type type);
+    <T extends BanList<?>> T getBanList(BanList.Type type);
 }

@@ -218,6 +218,13 @@ public final class DiscordStandIn implements AutoCloseable {
 
     public synchronized boolean banned(String member) { return bans.contains(memberId(member)); }
 
+    /** Bans (kicking the member) or unbans a user, as a moderator does in Discord; the bot gets the gateway event. */
+    public synchronized void ban(String member, boolean add) {
+        String id = memberId(member);
+        for (var entry : users.entrySet()) if (entry.getValue().path("username").asText().equalsIgnoreCase(member)) id = entry.getKey();
+        rest.ban(id, add);
+    }
+
     public synchronized Map<String, JsonNode> commands() { return Collections.unmodifiableMap(new LinkedHashMap<>(commands)); }
 
     /** When false, an IDENTIFY asking for privileged intents is closed with 4014, as Discord does. */
@@ -271,6 +278,7 @@ public final class DiscordStandIn implements AutoCloseable {
                     slash(words[1], channel ? words[3] : null, words[2], pairs(tail(words, channel ? 4 : 3)));
                 }
                 case "intents" -> privilegedIntents(words[1].equals("on"));
+                case "ban", "unban" -> ban(words[1], words[0].equals("ban"));
                 case "channels" -> listing();
                 case "history" -> {
                     List<JsonNode> list = messages(words[1]);
@@ -280,7 +288,7 @@ public final class DiscordStandIn implements AutoCloseable {
                 }
                 default -> out.accept("discord member <id> <name> [role...] | say <channel> <member> <text> | click <messageId|-|channel> <member> <customId>"
                         + " | modal <member> <customId|-> <field>=<value>... | slash <member> <name> [#channel] [opt=value...]"
-                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off>");
+                        + " | channel <name> [private] | channels | history <channel> [n] | intents <on|off> | ban <member> | unban <member>");
             }
         } catch (RuntimeException failure) {
             out.accept("[discord] " + failure.getMessage());
@@ -391,6 +399,12 @@ public final class DiscordStandIn implements AutoCloseable {
         apply(message, body);
         ArrayNode mentions = message.putArray("mentions");
         members.forEach((id, member) -> { if (message.path("content").asText().matches("(?s).*<@!?" + id + ">.*")) mentions.add(member.get("user")); });
+        // Roles named as <@&id> in the text ping when allowed_mentions lets them (no allowed_mentions: all may).
+        ArrayNode pinged = message.putArray("mention_roles");
+        JsonNode allowed = body.path("allowed_mentions");
+        String text = render(message);
+        roles.keySet().forEach(id -> { if (text.contains("<@&" + id + ">") && (allowed.isMissingNode()
+                || allowed.path("parse").toString().contains("\"roles\"") || allowed.path("roles").toString().contains("\"" + id + "\""))) pinged.add(id); });
         messages.put(message.path("id").asText(), message);
         ObjectNode event = message.deepCopy();
         if (message.has("guild_id") && members.containsKey(author.path("id").asText()) && (message.path("flags").asInt() & 64) == 0) {
@@ -492,6 +506,12 @@ public final class DiscordStandIn implements AutoCloseable {
     void print(JsonNode message, String how) {
         out.accept("[discord " + where(message.path("channel_id").asText()) + how + " " + message.path("id").asText() + "] "
                 + (message.path("author").path("id").asText().equals(BOT) ? "" : "<" + message.path("author").path("username").asText() + "> ")
-                + render(message));
+                + render(message) + (message.path("mention_roles").isEmpty() ? "" : " (pings " + String.join(", ", roleNames(message.path("mention_roles"))) + ")"));
+    }
+
+    private List<String> roleNames(JsonNode ids) {
+        List<String> names = new ArrayList<>();
+        ids.forEach(id -> names.add("@" + roles.get(id.asText()).path("name").asText()));
+        return names;
     }
 }

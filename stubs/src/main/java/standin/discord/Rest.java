@@ -256,7 +256,7 @@ final class Rest {
         return null;
     }
 
-    private JsonNode ban(String user, boolean add) {
+    JsonNode ban(String user, boolean add) {
         ObjectNode who = d.users.getOrDefault(user, DiscordStandIn.user(user, user, false));
         if (add) { d.bans.add(user); kick(user, "banned"); } else { d.bans.remove(user); d.out.accept("[discord] " + DiscordStandIn.name(who) + " unbanned"); }
         d.gateway().dispatch(add ? "GUILD_BAN_ADD" : "GUILD_BAN_REMOVE", JSON.createObjectNode().put("guild_id", GUILD).set("user", who), 1 << 2);

@@ -26,7 +26,7 @@ final class FakePlayer implements Player, PlayerProfile {
     volatile Set<String> commands = new TreeSet<>();
     final Map<String, Boolean> perms = new ConcurrentHashMap<>();
     final Map<String, Object> meta = new ConcurrentHashMap<>();
-    private volatile Location location;
+    volatile Location location;
 
     FakePlayer(StandInServer server, UUID id, String name) {
         this.server = server; this.id = id; this.name = name;

@@ -27,6 +27,7 @@ import org.apache.logging.log4j.core.config.Property;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.GameRule;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -38,7 +39,9 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -238,7 +241,7 @@ public final class StandInServer implements Server {
         String word = parts[0].toLowerCase(Locale.ROOT), rest = parts.length > 1 ? parts[1].trim() : "";
         String[] a = rest.split(" +");
         FakePlayer p;
-        if (rest.isEmpty() && Set.of("quit", "cmd", "perm", "op", "deop", "locale", "meta", "team", "tab").contains(word)) {
+        if (rest.isEmpty() && Set.of("quit", "cmd", "perm", "op", "deop", "locale", "meta", "team", "tab", "move", "teleport", "kick", "ban", "pardon").contains(word)) {
             console.sendMessage("A player name is needed: see standin.server.Main");
             return;
         }
@@ -267,6 +270,28 @@ public final class StandInServer implements Server {
                 refresh(p);
             }
             case "locale" -> { if (a.length > 1) named(a[0]).locale = a[1]; }
+            case "move", "teleport" -> {
+                if ((p = online(a[0])) == null) return;
+                Location to = new Location(world, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
+                        word.equals("move") && a.length > 5 ? Float.parseFloat(a[4]) : 0F, word.equals("move") && a.length > 5 ? Float.parseFloat(a[5]) : 0F);
+                PlayerMoveEvent event = word.equals("move") ? new PlayerMoveEvent(p, p.location.clone(), to)
+                        : new PlayerTeleportEvent(p, p.location.clone(), to, PlayerTeleportEvent.TeleportCause.valueOf(a[4].toUpperCase(Locale.ROOT)));
+                plugins.callEvent(event);
+                if (!event.isCancelled() && event.getTo() != null) p.location = event.getTo().clone();
+                tell(p.name, "[at] " + p.location + " yaw " + p.location.getYaw());
+            }
+            case "kick" -> { if ((p = online(a[0])) != null) p.kickPlayer(a.length > 1 ? rest.split(" ", 2)[1] : "Kicked by an operator."); }
+            case "ban" -> {
+                String reason = a.length > 1 ? rest.split(" ", 2)[1] : "Banned by an operator.";
+                (p = named(a[0])).ban(reason, null, "Server");
+                console.sendMessage("Banned " + p.name + ": " + reason);
+                if (p.online) p.kickPlayer("You are banned from this server.\nReason: " + reason);
+            }
+            case "pardon" -> {
+                if ((p = named(a[0])).banned == null) { console.sendMessage("Nothing changed. The player isn't banned"); return; }
+                p.banned = null;
+                console.sendMessage("Unbanned " + p.name);
+            }
             case "meta" -> { if (a.length > 2) named(a[0]).meta.put(a[1], a[2]); else if (a.length > 1) named(a[0]).meta.remove(a[1]); }
             case "gamerule" -> {
                 GameRule<?> rule = GameRule.getByName(a[0]);
@@ -474,8 +499,8 @@ public final class StandInServer implements Server {
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public int getMaxPlayers() { return 20; }
     @SuppressWarnings("unchecked")
-    @Override public <B extends BanList<E>, E> B getBanList(BanList.Type type) {
+    @Override public <T extends BanList<?>> T getBanList(BanList.Type type) {
         BanList<Object> list = target -> { if (target instanceof FakePlayer p) p.banned = null; };
-        return (B) list;
+        return (T) list;
     }
 }
