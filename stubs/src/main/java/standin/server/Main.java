@@ -14,6 +14,9 @@ import java.nio.file.Path;
  * <pre>
  * join &lt;name&gt;                     a player joins (UUID from "OfflinePlayer:"+name; AsyncPlayerPreLoginEvent off the main thread, then PlayerJoinEvent)
  * quit &lt;name&gt;                     the player leaves (PlayerQuitEvent)
+ * join &lt;name&gt; &lt;former name&gt;     the former name's player (same UUID) joins under a new name
+ * move &lt;name&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [yaw pitch] / teleport &lt;name&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;cause&gt;   PlayerMoveEvent / PlayerTeleportEvent
+ * kick &lt;name&gt; [reason], ban &lt;name&gt; [reason], pardon &lt;name&gt;   as a server's commands (ban kicks an online player)
  * chat &lt;name&gt; &lt;text&gt;              the player chats (AsyncPlayerChatEvent off the main thread, then sent to the recipients)
  * cmd &lt;name&gt; &lt;command line&gt;      the player types /&lt;command line&gt; (PlayerCommandPreprocessEvent, then the command)
  * tab &lt;name|console&gt; &lt;partial&gt;   prints the tab completions for a partial command line (no slash)

@@ -316,9 +316,11 @@ public final class StandInServer implements Server {
         }
     }
 
-    private CompletableFuture<Void> join(String name) {
-        if (!name.matches("\\w{1,16}")) return onMain(() -> console.sendMessage("Usage: join <name> (1-16 letters, digits or _)"));
-        UUID id = uuid(name);
+    private CompletableFuture<Void> join(String line) {
+        // "join <name> <former name>": the former name's account (UUID) joins under a new name, as after a rename.
+        if (!line.matches("\\w{1,16}( \\w{1,16})?")) return onMain(() -> console.sendMessage("Usage: join <name> [former name] (1-16 letters, digits or _)"));
+        String name = line.split(" ")[0];
+        UUID id = uuid(line.substring(line.indexOf(' ') + 1));
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
         return CompletableFuture.runAsync(() -> safely(() -> plugins.callEvent(login)), action -> thread("User Authenticator", action))
                 .thenRunAsync(() -> safely(() -> joined(name, id, login)), this::execute);
@@ -491,6 +493,8 @@ public final class StandInServer implements Server {
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) {
         mainOnly("command dispatch");
         if (plugins.dispatch(sender, commandLine)) return true;
+        // The server's own ban, pardon and kick, as console lines.
+        if (commandLine.matches("(?i)(ban|pardon|kick) .*")) { handle(commandLine); return true; }
         sender.sendMessage("Unknown command. Type \"/help\" for help.");
         return false;
     }
