@@ -222,6 +222,7 @@ public final class DiscordStandIn implements AutoCloseable {
     public synchronized void ban(String member, boolean add) {
         String id = memberId(member);
         for (var entry : users.entrySet()) if (entry.getValue().path("username").asText().equalsIgnoreCase(member)) id = entry.getKey();
+        if (!users.containsKey(id)) throw new IllegalArgumentException("unknown user " + member);
         rest.ban(id, add);
     }
 

@@ -403,6 +403,7 @@ public final class StandInServer implements Server {
 
     private FakePlayer named(String name) {
         FakePlayer p = online.get(name.toLowerCase(Locale.ROOT));
+        if (p == null) for (FakePlayer k : known.values()) if (name.equalsIgnoreCase(k.name)) p = k;
         return p != null ? p : known.computeIfAbsent(uuid(name), id -> new FakePlayer(this, id, name));
     }
 
