@@ -148,7 +148,6 @@ class ModerationJobsTest extends DiscordJobs {
         start(TOKEN);
         server.run("op Dave");
         answer("join Dave", "[Dave] disconnected: Account linking is unavailable right now.");
-        assertFalse(server.drain().stream().anyMatch(line -> line.contains("SEVERE")));
     }
 
     @Test

@@ -271,6 +271,7 @@ public final class StandInServer implements Server {
             }
             case "locale" -> { if (a.length > 1) named(a[0]).locale = a[1]; }
             case "move", "teleport" -> {
+                if (a.length < (word.equals("move") ? 4 : 5)) { console.sendMessage("Usage: move <name> <x> <y> <z> [yaw pitch] | teleport <name> <x> <y> <z> <cause>"); return; }
                 if ((p = online(a[0])) == null) return;
                 Location to = new Location(world, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
                         word.equals("move") && a.length > 5 ? Float.parseFloat(a[4]) : 0F, word.equals("move") && a.length > 5 ? Float.parseFloat(a[5]) : 0F);
