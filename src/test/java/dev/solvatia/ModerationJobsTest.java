@@ -157,13 +157,13 @@ class ModerationJobsTest extends DiscordJobs {
         assertEquals("[MC] Steve", discord.nickname("7"));
         server.run("quit Steve");
         answer("join Steven Steve", "nickname of @Bob set to [MC] Steven");
-        answer("ban Steven griefing", "[discord] @Bob banned");
-        assertTrue(discord.banned("7"));
+        answer("discord ban 7", "[Steven] disconnected: You were banned on Discord.");
         answer("discord unban 7", "@Bob unbanned");
         // The pardon follows the gateway event off the main thread; the player tries again until it is in force.
-        for (int i = 0; i < 200 && !rejoin(); i++) { }
+        for (int i = 0; i < 1000 && !rejoin(); i++) { }
         server.run("discord member 7 Bob");
-        answer("discord ban 7", "[Steven] disconnected: You were banned on Discord.");
+        answer("ban Steven griefing", "[discord] @Bob banned");
+        assertTrue(discord.banned("7"));
         answer("join Steven Steve", "[Steven] disconnected: You are banned from this server.");
     }
 
