@@ -26,7 +26,9 @@ import dev.solvatia.hook.PluginLogs;
 import dev.solvatia.language.ConsoleDiagnostics;
 import dev.solvatia.language.Messages;
 import dev.solvatia.linking.Linking;
+import dev.solvatia.moderation.AccountSync;
 import dev.solvatia.moderation.CheatCheck;
+import dev.solvatia.moderation.JoinGate;
 import dev.solvatia.moderation.Reports;
 import dev.solvatia.reward.BukkitLinkRewardHost;
 import dev.solvatia.reward.LinkRewardService;
@@ -101,6 +103,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
     private volatile Notices notices;
+    private volatile AccountSync accountSync;
     private volatile Bot bot;
     private volatile ServerActivity activity;
     private volatile StatusCard statusCard;
@@ -166,6 +169,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         bind("cheatcheck", cheatCheck);
         bind("report", new Reports(this));
         bind("staffchat", new StaffChat(this));
+        accountSync = new AccountSync(this);
+        getServer().getPluginManager().registerEvents(accountSync, this);
+        getServer().getPluginManager().registerEvents(new JoinGate(this), this);
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
         bot.start();
@@ -280,6 +286,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public RoleEngine roles() { return roles; }
     public BoostBridge boosts() { return boosts; }
     public PanelService panels() { return panels; }
+    public AccountSync accountSync() { return accountSync; }
     public ChatBridge chat() { return null; }
     /** The giveaway service; null while giveaways are disabled or their data cannot be used. */
     public Giveaways giveaways() {
@@ -304,11 +311,12 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Optional<Store.Link> cachedLink(UUID player) { return Optional.ofNullable(links.get(player)); }
 
     /**
-     * Caches a new link for its player, if online, and tells the player; role sync, boost and
-     * first-link rewards look at the account, and the welcome goes where link-welcome says.
-     * Called off the main thread.
+     * Caches a new link for its player, if online, and tells the player; syncs the nickname first,
+     * role sync, boost and first-link rewards look at the account, and the welcome goes where
+     * link-welcome says. Called off the main thread.
      */
     public void linked(Store.Link link) {
+        accountSync.linked(link);
         roles.enqueue(link.uuid());
         boosts.signal(link.discord());
         rewards.afterLinked(link);

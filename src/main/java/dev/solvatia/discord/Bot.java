@@ -55,6 +55,7 @@ import net.dv8tion.jda.api.events.guild.member.GuildMemberRemoveEvent;
 import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleAddEvent;
 import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleRemoveEvent;
 import net.dv8tion.jda.api.events.guild.member.update.GuildMemberUpdateBoostTimeEvent;
+import net.dv8tion.jda.api.events.guild.GuildUnbanEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
@@ -499,7 +500,11 @@ public final class Bot implements PanelService.Transport {
             else if (event instanceof GuildMemberRoleRemoveEvent removed) member(removed.getUser(), true, false);
             else if (event instanceof GuildMemberRemoveEvent left) member(left.getUser(), true, true);
             else if (event instanceof GuildMemberUpdateBoostTimeEvent boost) member(boost.getUser(), false, true);
-            else if (event instanceof GuildBanEvent ban) member(ban.getUser(), false, true);
+            else if (event instanceof GuildBanEvent ban) {
+                member(ban.getUser(), false, true);
+                banned(ban.getGuild(), ban.getUser().getId(), true);
+            }
+            else if (event instanceof GuildUnbanEvent unban) banned(unban.getGuild(), unban.getUser().getId(), false);
         } catch (RuntimeException failure) {
             plugin.error(failure);
         }
@@ -577,6 +582,12 @@ public final class Bot implements PanelService.Transport {
         } else if (shutdown.getCloseCode() == CloseCode.AUTHENTICATION_FAILED) {
             failed(session, "Discord closed the connection: the bot token was refused", "setup-connection-failed");
         }
+    }
+
+    /** A ban or unban in the applied guild goes to the ban sync. */
+    private void banned(Guild guild, String user, boolean banned) {
+        Settings settings = applied;
+        if (settings != null && guild.getId().equals(settings.guild())) plugin.accountSync().fromDiscord(user, banned);
     }
 
     private void message(MessageReceivedEvent event) {

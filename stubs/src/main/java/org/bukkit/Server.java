@@ -25,5 +25,5 @@ public interface Server {
     int getMaxPlayers();
     /** Paper: recent ticks per second, the one-minute average first. */
     double[] getTPS();
-    <B extends BanList<E>, E> B getBanList(BanList.Type type);
+    <T extends BanList<?>> T getBanList(BanList.Type type);
 }
