@@ -23,6 +23,7 @@ final class FakePlayer implements Player, PlayerProfile {
     volatile String name, locale = "en_us", banned;
     volatile boolean online, op, playedBefore;
     volatile long lastPlayed;
+    volatile Player killer;
     volatile Set<String> commands = new TreeSet<>();
     final Map<String, Boolean> perms = new ConcurrentHashMap<>();
     final Map<String, Object> meta = new ConcurrentHashMap<>();
@@ -48,7 +49,7 @@ final class FakePlayer implements Player, PlayerProfile {
     @Override public Location getLocation() { return location.clone(); }
     @Override public String getLocale() { return locale; }
     @Override public boolean canSee(Player player) { return true; }
-    @Override public Player getKiller() { return null; }
+    @Override public Player getKiller() { return killer; }
     @Override public Scoreboard getScoreboard() { return server.scoreboard(); }
     @Override public boolean hasMetadata(String key) { return meta.containsKey(key); }
     @Override public List<MetadataValue> getMetadata(String key) {

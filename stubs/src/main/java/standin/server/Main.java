@@ -14,6 +14,8 @@ import java.nio.file.Path;
  * <pre>
  * join &lt;name&gt;                     a player joins (UUID from "OfflinePlayer:"+name; AsyncPlayerPreLoginEvent off the main thread, then PlayerJoinEvent)
  * quit &lt;name&gt;                     the player leaves (PlayerQuitEvent)
+ * death &lt;name&gt; [killer]            the player dies, slain by the killer if given (PlayerDeathEvent; killer: an online player or any word)
+ * advancement &lt;name&gt; &lt;title&gt;       the player makes an advancement whose display announces to chat (PlayerAdvancementDoneEvent)
  * chat &lt;name&gt; &lt;text&gt;              the player chats (AsyncPlayerChatEvent off the main thread, then sent to the recipients)
  * cmd &lt;name&gt; &lt;command line&gt;      the player types /&lt;command line&gt; (PlayerCommandPreprocessEvent, then the command)
  * tab &lt;name|console&gt; &lt;partial&gt;   prints the tab completions for a partial command line (no slash)

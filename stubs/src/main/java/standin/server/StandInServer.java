@@ -28,11 +28,14 @@ import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.GameRule;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.advancement.AdvancementDisplay;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -71,7 +74,7 @@ public final class StandInServer implements Server {
     private final boolean record;
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Thread main = new Thread(this::loop, "Server thread");
-    private volatile boolean running = true;
+    private volatile boolean running = true, stopping;
     private final Map<UUID, FakePlayer> known = new ConcurrentHashMap<>();
     private final Map<String, FakePlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Consumer<String>> extensions = new ConcurrentHashMap<>();
@@ -87,7 +90,8 @@ public final class StandInServer implements Server {
         @Override public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getType().cast(rules.get(rule)); }
     };
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
-        @Override public void sendMessage(String message) { tell("console", message); }
+        /** Logged, as a server does; the stand-in's appender prints it as "[console] text". */
+        @Override public void sendMessage(String message) { if (appender != null) LogManager.getLogger("Console").info(message); else tell("console", message); }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return plugins.permitted(true, Map.of(), name); }
         @Override public boolean isOp() { return true; }
@@ -246,12 +250,30 @@ public final class StandInServer implements Server {
             case "" -> { }
             case "stop" -> {
                 log(java.util.logging.Level.INFO, "Stopping the server", null);
+                stopping = true;
                 plugins.disableAll();
                 for (FakePlayer player : List.copyOf(online.values())) { player.online = false; player.playedBefore = true; }
                 online.clear();
                 running = false;
             }
             case "quit" -> { if ((p = online(a[0])) != null) quit(p, p.name + " lost connection: Disconnected"); }
+            case "death" -> {
+                if ((p = online(a[0])) == null) return;
+                p.killer = a.length > 1 ? online.get(a[1].toLowerCase(Locale.ROOT)) : null;
+                PlayerDeathEvent event = new PlayerDeathEvent(p, p.name + (a.length > 1 ? " was slain by " + a[1] : " died"));
+                plugins.callEvent(event);
+                if (Boolean.TRUE.equals(rules.get(GameRule.SHOW_DEATH_MESSAGES))) broadcast(event.getDeathMessage());
+            }
+            case "advancement" -> {
+                if ((p = online(a[0])) == null || a.length < 2) return;
+                String title = rest.split(" ", 2)[1];
+                AdvancementDisplay display = new AdvancementDisplay() {
+                    @Override public String getTitle() { return title; }
+                    @Override public boolean shouldAnnounceChat() { return true; }
+                };
+                plugins.callEvent(new PlayerAdvancementDoneEvent(p, () -> display));
+                if (Boolean.TRUE.equals(rules.get(GameRule.ANNOUNCE_ADVANCEMENTS))) broadcast(p.name + " has made the advancement [" + title + "]");
+            }
             case "cmd" -> {
                 String[] cmd = rest.split(" ", 2);
                 if ((p = online(cmd[0])) != null) command(p, cmd.length > 1 ? cmd[1].replaceFirst("^/", "") : "");
@@ -414,6 +436,7 @@ public final class StandInServer implements Server {
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
             appender = new AbstractAppender("StandInServer", null, null, true, Property.EMPTY_ARRAY) {
                 @Override public void append(LogEvent event) {
+                    if ("Console".equals(event.getLoggerName())) { tell("console", event.getMessage().getFormattedMessage()); return; }
                     String level = event.getLevel().isMoreSpecificThan(Level.ERROR) ? "SEVERE" : event.getLevel() == Level.WARN ? "WARNING" : event.getLevel().name();
                     printLog(level, event.getLoggerName(), event.getMessage().getFormattedMessage(), event.getThrown());
                 }
@@ -471,6 +494,8 @@ public final class StandInServer implements Server {
     }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == main; }
+    /** Paper's: true while the server stops. */
+    public boolean isStopping() { return stopping; }
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public int getMaxPlayers() { return 20; }
     @SuppressWarnings("unchecked")
