@@ -1,6 +1,8 @@
 package dev.solvatia;
 
 import dev.solvatia.chat.ChatBridge;
+import dev.solvatia.chat.ChatEvents;
+import dev.solvatia.chat.ShutdownNotice;
 import dev.solvatia.chat.StaffChat;
 import dev.solvatia.command.Definition;
 import dev.solvatia.command.Router;
@@ -10,6 +12,7 @@ import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
 import dev.solvatia.console.Audit;
+import dev.solvatia.console.ConsoleBridge;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.PanelService;
 import dev.solvatia.discord.SetupProblem;
@@ -84,6 +87,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile PluginLogs pluginLogs;
     private volatile CheatCheck cheatCheck;
     private volatile Bot bot;
+    private volatile ChatBridge chat;
+    private volatile ConsoleBridge console;
+    private volatile StaffChat staffChat;
     private volatile ExecutorService workers;
 
     @Override
@@ -115,6 +121,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         audit = new Audit(folder.resolve("audit"), clock);
         panels = new PanelService(store);
         bot = new Bot(this);
+        chat = new ChatBridge(this);
+        console = new ConsoleBridge(this);
+        console.buffer().token(settings().token());
         pluginLogs = new PluginLogs(this);
         var router = new Router(this, false);
         bind("solvatia", router);
@@ -125,9 +134,13 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(cheatCheck, this);
         bind("cheatcheck", cheatCheck);
         bind("report", new Reports(this));
-        bind("staffchat", new StaffChat(this));
+        staffChat = new StaffChat(this);
+        bind("staffchat", staffChat);
+        new ChatEvents(this).register();
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
+        chat.start();
+        console.attach();
         bot.start();
         pluginLogs.hookAll();
         if (settings().integrations().placeholders() && getServer().getPluginManager().getPlugin("PlaceholderAPI") != null)
@@ -146,6 +159,15 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (tokenSetup != null) tokenSetup.close();
         if (warnings != null) warnings.close();
         if (cheatCheck != null) cheatCheck.close();
+        if (chat != null) chat.close();
+        if (console != null) console.close();
+        Settings settings = settings();
+        if (bot != null && settings != null) ShutdownNotice.send(ShutdownNotice.stopping(getServer()),
+                settings.chat().toDiscord() && !settings.chat().channel().isEmpty() && bot.usable(), () -> submit(() -> {
+                    bot.sendChat(new ChatBridge.Outgoing(bot.text("server-stopping", Map.of()), null, 0, bot.generation(),
+                            clock.instant().plusSeconds(3)), bot::usable);
+                    return null;
+                }), 3000);
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
@@ -216,7 +238,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public Tasks tasks() { return tasks; }
     public Bot bot() { return bot; }
     public PanelService panels() { return panels; }
-    public ChatBridge chat() { return null; }
+    public ChatBridge chat() { return chat; }
+    public ConsoleBridge console() { return console; }
+    public StaffChat staffChat() { return staffChat; }
     public String diagnosticLanguage() { return diagnosticLanguage; }
 
     public Settings settings() {
@@ -514,6 +538,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             Settings before = settings();
             configuration.change(file, path, value, validator);
             apply(before, settings());
+            if (path.startsWith("chat.") || path.startsWith("console.")) invalidate();
             message(sender, key, values);
         });
     }
@@ -546,10 +571,18 @@ public final class SolvaTia extends JavaPlugin implements Listener {
                 });
             } else {
                 linking.invalidate();
+                invalidate();
                 apply(before, settings());
             }
             message(sender, "reload-done", Map.of());
         });
+    }
+
+    /** Drops the chat and console work captured under the settings before a change. */
+    private void invalidate() {
+        chat.invalidate();
+        console.invalidate();
+        console.buffer().token(settings().token());
     }
 
     /** Runs a command's work on a worker and answers a failure in the sender's language. */

@@ -521,6 +521,14 @@ public final class Bot implements PanelService.Transport {
         if (chat != null && settings != null && event.isFromGuild()
                 && event.getChannel().getId().equals(settings.chat().channel())) {
             chat.receive(event, generation);
+        } else if (chat != null && settings != null && event.isFromGuild()
+                && event.getChannel().getId().equals(settings.consoleChannel())) {
+            plugin.console().receive(event, generation);
+        } else if (chat != null && settings != null && event.isFromGuild() && event.getGuild().getId().equals(settings.guild())
+                && event.getChannel().getId().equals(settings.bridge().staffChat().channel())
+                && !event.getAuthor().isBot() && !event.isWebhookMessage()) {
+            plugin.staffChat().receive(event.getAuthor().getId(), event.getAuthor().getEffectiveName(),
+                    event.getMessage().getContentDisplay());
         }
     }
 
