@@ -233,6 +233,7 @@ public final class DiscordStandIn implements AutoCloseable {
         for (JsonNode embed : message.path("embeds")) {
             for (String field : List.of("title", "description")) if (embed.has(field)) parts.add(embed.get(field).asText());
             if (embed.has("author")) parts.add("(" + embed.path("author").path("name").asText() + ")");
+            if (embed.has("color")) parts.add(String.format("[#%06X]", embed.path("color").asInt()));
             for (JsonNode f : embed.path("fields")) parts.add(f.path("name").asText() + ": " + f.path("value").asText());
         }
         components(message.path("components"), parts);
@@ -407,6 +408,7 @@ public final class DiscordStandIn implements AutoCloseable {
             if (body.has(field)) message.set(field, body.get(field).isNull() ? JSON.createArrayNode() : body.get(field).deepCopy());
         }
         if (body.has("flags")) message.put("flags", body.path("flags").asInt());
+        message.path("embeds").forEach(embed -> { if (!embed.has("type")) ((ObjectNode) embed).put("type", "rich"); });
         number(message.path("components"), new int[]{1});
     }
 
