@@ -1,0 +1,140 @@
+package dev.solvatia;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.Test;
+
+import standin.discord.DiscordStandIn;
+
+/** The chat bridge, staff chat and Discord console jobs, with the loopback Discord stand-in. */
+class ChatJobsTest extends DiscordJobs {
+    static final String CHAT = "Minecraft chat.\n  channel-id: \"\"";
+    UnaryOperator<String> edit = UnaryOperator.identity();
+
+    @Override String botYml(String shipped) { return edit.apply(shipped); }
+
+    void start(UnaryOperator<String> edits) throws Exception {
+        edit = edits;
+        start(TOKEN);
+        expect("Discord bot connected");
+    }
+
+    static UnaryOperator<String> chatIn(String channel) {
+        return yml -> yml.replace(CHAT, CHAT.replace("\"\"", "\"" + channel + "\""));
+    }
+
+    /** Waits for the text; no line containing a forbidden text may be printed before it. */
+    String expectNone(String text, String... forbidden) {
+        return server.await(line -> {
+            for (String bad : forbidden) assertFalse(line.contains(bad), line);
+            return line.contains(text);
+        }, Duration.ofSeconds(20));
+    }
+
+    @Test
+    void playerChatAndEventsReachTheChatChannelAsTheSettingsSay() throws Exception {
+        start(yml -> yml.replace("blocked-words: []", "blocked-words: [secret]")
+                .replace("head.\n    enabled: false", "head.\n    enabled: true")
+                .replace("first-join:\n      enabled: false", "first-join:\n      enabled: true")
+                .replace("advancement:\n      enabled: false", "advancement:\n      enabled: true"));
+        answer("solvatia admin chat channel " + DiscordStandIn.GENERAL, "Channel set");
+        server.run("join Steve");
+        expect("**Steve** joined for the first time! (Steve) [#55FFFF]");
+        server.run("chat Steve my secret plan");
+        server.run("chat Steve hello all");
+        // The blocked message was queued first, so it would be the first one sent.
+        assertTrue(expect("[discord #general webhook").endsWith("<Steve> hello all"));
+        answer("death Steve Zombie", "Steve was slain by Zombie (Steve) [#FF5555]");
+        answer("advancement Steve Stone Age", "made the advancement **Stone Age**. (Steve) [#FFAA00]");
+        server.run("meta Steve vanished true");
+        server.run("quit Steve");
+        server.run("join Alex");
+        expectNone("**Alex** joined", "left the server");
+    }
+
+    @Test
+    void membersReachPlayersWhoMayReceiveUntilADirectionIsTurnedOff() throws Exception {
+        start(chatIn(DiscordStandIn.GENERAL).andThen(yml -> yml.replace("blocked-words: []", "blocked-words: [secret]"))::apply);
+        server.run("join Steve");
+        server.run("join Alex");
+        server.run("perm Alex solvatia.chat.receive false");
+        server.run("discord member 7 Bob");
+        server.run("discord say general 7 hi there");
+        expect("[Steve] [Discord] Bob: hi there");
+        // The bot's own post of Steve's chat comes back from Discord and is not relayed.
+        answer("chat Steve ping", "**Steve**: ping");
+        server.run("discord say panel 7 elsewhere");
+        server.run("discord say general 7 a secret");
+        server.run("discord say general 7 last");
+        expectNone("[Steve] [Discord] Bob: last", "[Alex] [Discord]", "Bob: elsewhere", "Bob: a secret", "[Discord] SolvaTia");
+        Files.writeString(data().resolve("bot.yml"), Files.readString(data().resolve("bot.yml"))
+                .replace("discord-to-minecraft: true", "discord-to-minecraft: false")
+                .replace("minecraft-to-discord: true", "minecraft-to-discord: false"));
+        answer("solvatia admin reload", "Configuration reloaded");
+        expect("Discord bot connected");
+        server.run("chat Steve unheard");
+        server.run("discord say general 7 unread");
+        // The click is handled after the message: once it is answered, the message was dropped.
+        server.run("discord click - 7 dd:panel:account");
+        expectNone("reply to @Bob", "Bob: unread", "**Steve**: unheard");
+    }
+
+    @Test
+    void staffChatReachesStaffInGameAndOnDiscord() throws Exception {
+        start(yml -> yml.replace("own channel.\n  enabled: false\n  channel-id: \"\"",
+                "own channel.\n  enabled: true\n  channel-id: \"" + DiscordStandIn.GENERAL + "\""));
+        server.run("join Steve");
+        server.run("join Alex");
+        server.run("perm Steve solvatia.staffchat true");
+        server.run("cmd Steve staffchat hello staff");
+        expect("[Steve] [SolvaTia] [Staff] Steve: hello staff");
+        expect("**Steve**: hello staff");
+        answer("cmd Alex staffchat hi", "[Alex] [SolvaTia] You do not have permission");
+        server.run("discord member 7 Bob");
+        server.run("discord say general 7 hey");
+        expectNone("[Steve] [SolvaTia] [Staff] Bob: hey", "[Alex] [SolvaTia] [Staff]", "[Staff] SolvaTia");
+    }
+
+    @Test
+    void theConsoleChannelRelaysRedactedLogsAndRunsCommandsOfAuthorizedMembers() throws Exception {
+        start(yml -> yml.replace("blocked-commands: []", "blocked-commands: [staffchat]"));
+        answer("solvatia admin console channel " + discord.addChannel("town", false), "must be private");
+        answer("solvatia admin console channel " + DiscordStandIn.CONSOLE, "Channel set");
+        answer("solvatia admin console enable", "Saved");
+        server.run("join Steve");
+        server.run("chat Steve my token is " + TOKEN + " and my code ABCDEF2");
+        String relayed = expect("<Steve> my token is [");
+        assertFalse(relayed.contains(TOKEN) || relayed.contains("ABCDEF2"), relayed);
+        server.run("discord say console Owner solvatia admin status");
+        expect("[INFO] Bot connected");
+        var audit = Files.list(data().resolve("audit")).findFirst().orElseThrow();
+        assertTrue(Files.readString(audit).contains("root=solvatia args=omitted authority=administrator"));
+        server.run("discord member 7 Bob");
+        answer("discord say console 7 solvatia admin status", "Console access denied");
+        server.run("discord member 9 Ann " + DiscordStandIn.ROLE_BOT);
+        server.run("discord say console 9 staffchat hello");
+        for (long end = System.nanoTime() + 20_000_000_000L; !Files.readString(audit).contains("result=blocked"); Thread.sleep(50))
+            assertTrue(System.nanoTime() < end, "no blocked command audited");
+        answer("solvatia admin console commands disable", "Saved");
+        expect("Discord bot connected");
+        long accepted = Files.readString(audit).lines().filter(line -> line.contains("console-accepted")).count();
+        server.run("discord say console Owner solvatia admin status");
+        answer("discord click - Owner dd:panel:account", "reply to @Owner");
+        assertTrue(Files.readString(audit).lines().filter(line -> line.contains("console-accepted")).count() == accepted);
+    }
+
+    @Test
+    void stoppingTellsTheChatChannelBeforeTheBotDisconnects() throws Exception {
+        start(chatIn(DiscordStandIn.GENERAL));
+        server.stop();
+        List<String> lines = server.drain();
+        int notice = lines.indexOf(lines.stream().filter(line -> line.endsWith("The server is stopping.")).findFirst().orElseThrow());
+        assertTrue(notice < lines.indexOf(lines.stream().filter(line -> line.contains("bot disconnected")).findFirst().orElseThrow()));
+    }
+}
