@@ -144,10 +144,26 @@ public final class DiscordStandIn implements AutoCloseable {
         return channel.path("id").asText();
     }
 
-    /** Posts a message as a member, as if typed in Discord. */
+    /** Posts a message as a member, as if typed in Discord: a first word reply:<messageId> replies, words file:<name> attach files. */
     public synchronized ObjectNode say(String channel, String member, String text) {
         ObjectNode author = memberJson(resolveMember(member));
-        ObjectNode message = store(channelId(channel), JSON.createObjectNode().put("content", text), (ObjectNode) author.get("user"));
+        String id = channelId(channel);
+        ObjectNode body = JSON.createObjectNode();
+        ArrayNode files = body.putArray("attachments");
+        List<String> words = new ArrayList<>(List.of(text.split(" ")));
+        if (words.get(0).startsWith("reply:") && messages.containsKey(words.get(0).substring(6))) {
+            body.set("referenced_message", messages.get(words.remove(0).substring(6)).deepCopy());
+            body.putObject("message_reference").put("type", 0).put("message_id", body.path("referenced_message").path("id").asText())
+                    .put("channel_id", id).put("guild_id", GUILD);
+        }
+        for (String word : List.copyOf(words)) if (word.startsWith("file:") && words.remove(word)) {
+            String file = snowflake(), name = word.substring(5);
+            ObjectNode attached = files.addObject().put("id", file).put("filename", name).put("size", 1)
+                    .put("url", "https://cdn.discordapp.com/attachments/" + id + "/" + file + "/" + name)
+                    .put("proxy_url", "https://media.discordapp.net/attachments/" + id + "/" + file + "/" + name);
+            if (name.endsWith(".png")) attached.put("content_type", "image/png").put("width", 64).put("height", 64);
+        }
+        ObjectNode message = store(id, body.put("content", String.join(" ", words)), (ObjectNode) author.get("user"));
         print(message, "");
         return message;
     }
@@ -404,6 +420,8 @@ public final class DiscordStandIn implements AutoCloseable {
     /** Copies the sent fields onto a stored message; component ids are numbered as Discord does. */
     static void apply(ObjectNode message, JsonNode body) {
         if (body.has("content")) message.put("content", body.path("content").asText(""));
+        if (body.has("referenced_message")) message.put("type", 19).set("referenced_message", body.get("referenced_message"));
+        if (body.has("referenced_message")) message.set("message_reference", body.get("message_reference"));
         for (String field : List.of("embeds", "components", "attachments")) {
             if (body.has(field)) message.set(field, body.get(field).isNull() ? JSON.createArrayNode() : body.get(field).deepCopy());
         }
