@@ -19,8 +19,14 @@ class ChatJobsTest extends DiscordJobs {
 
     @Override String botYml(String shipped) { return edit.apply(shipped); }
 
+    /** Starts with an invite set: the bot's own invite would change the settings, which drops chat in flight. */
     void start(UnaryOperator<String> edits) throws Exception {
         edit = edits;
+        Files.createDirectories(data());
+        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            Files.writeString(data().resolve("config.yml"), new String(in.readAllBytes())
+                    .replace("invite-url: \"\"", "invite-url: \"https://discord.gg/abcd\""));
+        }
         start(TOKEN);
         expect("Discord bot connected");
     }
@@ -60,13 +66,19 @@ class ChatJobsTest extends DiscordJobs {
 
     @Test
     void membersReachPlayersWhoMayReceiveUntilADirectionIsTurnedOff() throws Exception {
-        start(chatIn(DiscordStandIn.GENERAL).andThen(yml -> yml.replace("blocked-words: []", "blocked-words: [secret]"))::apply);
+        start(chatIn(DiscordStandIn.GENERAL).andThen(yml -> yml.replace("blocked-words: []", "blocked-words: [secret]")
+                .replace("attachments: false", "attachments: true"))::apply);
         server.run("join Steve");
         server.run("join Alex");
         server.run("perm Alex solvatia.chat.receive false");
         server.run("discord member 7 Bob");
-        server.run("discord say general 7 hi there");
+        // A player gets Discord chat once their chat preference has loaded.
+        ((SolvaTia) org.bukkit.Bukkit.getPluginManager().getPlugin("SolvaTia")).chat()
+                .preference(java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes())).get(20, java.util.concurrent.TimeUnit.SECONDS);
+        String hi = discord.say("general", "7", "hi there").path("id").asText();
         expect("[Steve] [Discord] Bob: hi there");
+        server.run("discord say general 7 reply:" + hi + " look file:cat.png");
+        expect("[Steve] [Discord] Bob: \u21aa Bob \u2014 look [image]");
         // The bot's own post of Steve's chat comes back from Discord and is not relayed.
         answer("chat Steve ping", "**Steve**: ping");
         server.run("discord say panel 7 elsewhere");
