@@ -4,6 +4,8 @@ import dev.solvatia.boost.BoostBridge;
 import dev.solvatia.boost.BoostStore;
 import dev.solvatia.boost.BukkitBoostHost;
 import dev.solvatia.chat.ChatBridge;
+import dev.solvatia.chat.ChatEvents;
+import dev.solvatia.chat.ShutdownNotice;
 import dev.solvatia.chat.StaffChat;
 import dev.solvatia.command.Definition;
 import dev.solvatia.command.Router;
@@ -15,6 +17,7 @@ import dev.solvatia.community.Support;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
 import dev.solvatia.console.Audit;
+import dev.solvatia.console.ConsoleBridge;
 import dev.solvatia.discord.Bot;
 import dev.solvatia.discord.PanelService;
 import dev.solvatia.discord.ServerActivity;
@@ -115,6 +118,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private volatile LinkRewardService rewards;
     private volatile CommunityCommands community;
     private volatile Giveaways giveaways;
+    private volatile ChatBridge chat;
+    private volatile ConsoleBridge console;
+    private volatile StaffChat staffChat;
     private volatile ExecutorService workers;
 
     @Override
@@ -158,6 +164,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         community = new CommunityCommands(this);
         giveaways = Giveaways.open(this);
         if (giveaways != null) tasks.globalTimer(giveaways::tick, 20, 20);
+        chat = new ChatBridge(this);
+        console = new ConsoleBridge(this);
+        console.buffer().token(settings().token());
         pluginLogs = new PluginLogs(this);
         var router = new Router(this, false);
         bind("solvatia", router);
@@ -168,12 +177,16 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(cheatCheck, this);
         bind("cheatcheck", cheatCheck);
         bind("report", new Reports(this));
-        bind("staffchat", new StaffChat(this));
         accountSync = new AccountSync(this);
         getServer().getPluginManager().registerEvents(accountSync, this);
         getServer().getPluginManager().registerEvents(new JoinGate(this), this);
+        staffChat = new StaffChat(this);
+        bind("staffchat", staffChat);
+        new ChatEvents(this).register();
         for (Player player : getServer().getOnlinePlayers()) joined(player);
         ready = true;
+        chat.start();
+        console.attach();
         bot.start();
         activity = new ServerActivity(this);
         statusCard = new StatusCard(this);
@@ -209,6 +222,15 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (boosts != null) boosts.close();
         if (rewards != null) rewards.close();
         if (notices != null) notices.close();
+        if (chat != null) chat.close();
+        if (console != null) console.close();
+        Settings settings = settings();
+        if (bot != null && settings != null) ShutdownNotice.send(ShutdownNotice.stopping(getServer()),
+                settings.chat().toDiscord() && !settings.chat().channel().isEmpty() && bot.usable(), () -> submit(() -> {
+                    bot.sendChat(new ChatBridge.Outgoing(bot.text("server-stopping", Map.of()), null, 0, bot.generation(),
+                            clock.instant().plusSeconds(3)), bot::usable);
+                    return null;
+                }), 3000);
         if (bot != null) bot.close();
         if (workers != null) workers.shutdownNow();
         try {
@@ -287,12 +309,14 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     public BoostBridge boosts() { return boosts; }
     public PanelService panels() { return panels; }
     public AccountSync accountSync() { return accountSync; }
-    public ChatBridge chat() { return null; }
     /** The giveaway service; null while giveaways are disabled or their data cannot be used. */
     public Giveaways giveaways() {
         Settings settings = settings();
         return settings != null && settings.giveaways().enabled() ? giveaways : null;
     }
+    public ChatBridge chat() { return chat; }
+    public ConsoleBridge console() { return console; }
+    public StaffChat staffChat() { return staffChat; }
     public String diagnosticLanguage() { return diagnosticLanguage; }
 
     public Settings settings() {
@@ -620,6 +644,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             Settings before = settings();
             configuration.change(file, path, value, validator);
             apply(before, settings());
+            if (path.startsWith("chat.") || path.startsWith("console.")) invalidate();
             message(sender, key, values);
         });
     }
@@ -653,6 +678,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             } else {
                 linking.invalidate();
                 notices.refresh();
+                invalidate();
                 apply(before, settings());
                 activity.refresh();
                 statusCard.refresh();
@@ -661,6 +687,13 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             }
             message(sender, "reload-done", Map.of());
         });
+    }
+
+    /** Drops the chat and console work captured under the settings before a change. */
+    private void invalidate() {
+        chat.invalidate();
+        console.invalidate();
+        console.buffer().token(settings().token());
     }
 
     /** Runs a command's work on a worker and answers a failure in the sender's language. */
