@@ -96,10 +96,10 @@ class IntegrationJobsTest extends DiscordJobs {
         launch();
         Moved clock = clock();
         server.run("join Steve");
-        assertTrue(see("is online.").matches("\\[discord #general \\d+] \\*\\*Minecraft Server\\*\\* is online\\."));
+        assertTrue(see("is online.").matches("\\[discord #general \\d+] \\*\\*Minecraft Server\\*\\* is online\\. \\[#55AA55]"));
         for (int round = 1; round <= 2; round++) {
             clock.by = Duration.ofMinutes(5L * round);
-            seeAll("^\\[Steve] .*\\[Notice] The server will restart shortly\\.$", "^\\[discord #general \\d+] The server will restart shortly\\.$");
+            seeAll("^\\[Steve] .*\\[Notice] The server will restart shortly\\.$", "^\\[discord #general \\d+] The server will restart shortly\\. \\[#5865F2]$");
         }
         assertEquals(1, count("is online."));
     }
