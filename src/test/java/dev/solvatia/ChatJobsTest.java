@@ -98,6 +98,32 @@ class ChatJobsTest extends DiscordJobs {
     }
 
     @Test
+    void aPlayerHidesDiscordChatAcrossARestartAndAdminsTurnDirectionsAtOnce() throws Exception {
+        start(chatIn(DiscordStandIn.GENERAL));
+        server.run("join Steve");
+        server.run("discord member 7 Bob");
+        answer("cmd Steve solvatia chat off", "Discord chat is now hidden from you.");
+        server.stop();
+        start(chatIn(DiscordStandIn.GENERAL));
+        server.run("join Steve");
+        answer("cmd Steve solvatia chat off", "Discord chat is already hidden from you.");
+        server.run("discord say general 7 hidden");
+        answer("cmd Steve solvatia chat on", "Discord chat is now shown to you.");
+        server.run("discord say general 7 shown");
+        expectNone("[Steve] [Discord] Bob: shown", "Bob: hidden");
+        answer("solvatia admin chat discord-minecraft off", "Chat Discord \u2192 Minecraft disabled.");
+        answer("solvatia admin chat minecraft-discord off", "Chat Minecraft \u2192 Discord disabled.");
+        assertTrue(Files.readString(data().resolve("bot.yml")).contains("discord-to-minecraft: false"));
+        server.run("chat Steve unheard");
+        server.run("discord say general 7 dropped");
+        answer("discord click - 7 dd:panel:account", "reply to @Bob");
+        answer("solvatia admin chat both on", "Chat Discord \u2194 Minecraft enabled.");
+        answer("solvatia admin chat both on", "is already on.");
+        server.run("discord say general 7 again");
+        expectNone("[Steve] [Discord] Bob: again", "Bob: dropped", "**Steve**: unheard");
+    }
+
+    @Test
     void staffChatReachesStaffInGameAndOnDiscord() throws Exception {
         start(yml -> yml.replace("own channel.\n  enabled: false\n  channel-id: \"\"",
                 "own channel.\n  enabled: true\n  channel-id: \"" + DiscordStandIn.GENERAL + "\""));
