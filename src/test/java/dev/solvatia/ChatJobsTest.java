@@ -141,8 +141,11 @@ class ChatJobsTest extends DiscordJobs {
 
     @Test
     void theConsoleChannelRelaysRedactedLogsAndRunsCommandsOfAuthorizedMembers() throws Exception {
+        // A public channel that the bot knows from the start.
+        discord = DiscordStandIn.start(TOKEN);
+        String town = discord.addChannel("town", false);
         start(yml -> yml.replace("blocked-commands: []", "blocked-commands: [staffchat]"));
-        answer("solvatia admin console channel " + discord.addChannel("town", false), "must be private");
+        answer("solvatia admin console channel " + town, "must be private");
         answer("solvatia admin console channel " + DiscordStandIn.CONSOLE, "Channel set");
         answer("solvatia admin console enable", "Saved");
         server.run("join Steve");
