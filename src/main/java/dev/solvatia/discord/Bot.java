@@ -605,14 +605,13 @@ public final class Bot implements PanelService.Transport {
                 return;
             }
         }
-        if (chat != null && settings != null && event.isFromGuild()
-                && event.getChannel().getId().equals(settings.chat().channel())) {
+        if (chat == null || settings == null || !event.isFromGuild()) return;
+        String channel = event.getChannel().getId();
+        if (channel.equals(settings.chat().channel())) {
             chat.receive(event, generation);
-        } else if (chat != null && settings != null && event.isFromGuild()
-                && event.getChannel().getId().equals(settings.consoleChannel())) {
+        } else if (channel.equals(settings.consoleChannel())) {
             plugin.console().receive(event, generation);
-        } else if (chat != null && settings != null && event.isFromGuild() && event.getGuild().getId().equals(settings.guild())
-                && event.getChannel().getId().equals(settings.bridge().staffChat().channel())
+        } else if (channel.equals(settings.bridge().staffChat().channel()) && event.getGuild().getId().equals(settings.guild())
                 && !event.getAuthor().isBot() && !event.isWebhookMessage()) {
             plugin.staffChat().receive(event.getAuthor().getId(), event.getAuthor().getEffectiveName(),
                     event.getMessage().getContentDisplay());
