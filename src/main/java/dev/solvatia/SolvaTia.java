@@ -72,6 +72,7 @@ import java.util.logging.Level;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -432,11 +433,20 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         Messages messages = messages();
         Settings settings = settings();
         if (messages == null || settings == null) {
-            to.sendMessage(ConsoleDiagnostics.text(this, key, values));
+            tell(to, ConsoleDiagnostics.text(this, key, values));
             return;
         }
         String prefix = settings.prefix().isEmpty() ? "" : Colors.color(settings.prefix()) + " ";
-        to.sendMessage(prefix + messages.render(false, language(to), key, values));
+        tell(to, prefix + messages.render(false, language(to), key, values));
+    }
+
+    /**
+     * The console is answered on the main thread: the Discord console relays no line logged on the
+     * plug-in's own threads.
+     */
+    private void tell(CommandSender to, String text) {
+        if (to instanceof ConsoleCommandSender && !getServer().isPrimaryThread() && isEnabled()) tasks.global(() -> to.sendMessage(text));
+        else to.sendMessage(text);
     }
 
     /** A player's own choice, else the server's language, else the client's, else the bot's. */
@@ -579,7 +589,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
             case "doctor" -> work(sender, () -> {
                 var missing = Support.validate(configuration);
                 var file = Support.save(this);
-                for (String line : Support.report(this).split("\n")) sender.sendMessage(line);
+                for (String line : Support.report(this).split("\n")) tell(sender, line);
                 message(sender, "doctor-saved", Map.of("file", getDataFolder().toPath().relativize(file).toString()));
                 if (!missing.isEmpty()) message(sender, "doctor-missing", Map.of("keys", String.join(", ", missing)));
             });

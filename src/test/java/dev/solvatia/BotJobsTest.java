@@ -19,16 +19,15 @@ class BotJobsTest extends DiscordJobs {
         answer("solvatia admin status", "Bot connected");
         answer("solvatia admin bot disable", "Bot disabled");
         answer("solvatia admin status", "Bot disabled");
-        answer("solvatia admin bot enable", "Bot enabled");
-        expect("Discord bot connected");
-        answer("solvatia admin bot restart", "restarted");
-        expect("Discord bot connected");
+        server.run("solvatia admin bot enable");
+        expectAll("Bot enabled", "Discord bot connected");
+        server.run("solvatia admin bot restart");
+        expectAll("restarted", "Discord bot connected");
         answer("solvatia admin bot guild 123456789012345678", "The Discord bot is not available");
         assertTrue(Files.readString(data().resolve("bot.yml")).contains(DiscordStandIn.GUILD));
-        answer("solvatia admin bot language de", "Gespeichert");
+        server.run("solvatia admin bot language de");
+        expectAll("Gespeichert", "Discord bot connected", "Konto verknüpfen");
         assertTrue(Files.readString(data().resolve("bot.yml")).contains("language: de"));
-        expect("Discord bot connected");
-        expect("Konto verknüpfen");
     }
 
     @Test

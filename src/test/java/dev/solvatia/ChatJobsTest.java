@@ -19,14 +19,8 @@ class ChatJobsTest extends DiscordJobs {
 
     @Override String botYml(String shipped) { return edit.apply(shipped); }
 
-    /** Starts with an invite set: the bot's own invite would change the settings, which drops chat in flight. */
     void start(UnaryOperator<String> edits) throws Exception {
         edit = edits;
-        Files.createDirectories(data());
-        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(data().resolve("config.yml"), new String(in.readAllBytes())
-                    .replace("invite-url: \"\"", "invite-url: \"https://discord.gg/abcd\""));
-        }
         start(TOKEN);
         expect("Discord bot connected");
     }
@@ -88,8 +82,8 @@ class ChatJobsTest extends DiscordJobs {
         Files.writeString(data().resolve("bot.yml"), Files.readString(data().resolve("bot.yml"))
                 .replace("discord-to-minecraft: true", "discord-to-minecraft: false")
                 .replace("minecraft-to-discord: true", "minecraft-to-discord: false"));
-        answer("solvatia admin reload", "Configuration reloaded");
-        expect("Discord bot connected");
+        server.run("solvatia admin reload");
+        expectAll("Configuration reloaded", "Discord bot connected");
         server.run("chat Steve unheard");
         server.run("discord say general 7 unread");
         // The click is handled after the message: once it is answered, the message was dropped.
@@ -154,6 +148,10 @@ class ChatJobsTest extends DiscordJobs {
         assertFalse(relayed.contains(TOKEN) || relayed.contains("ABCDEF2"), relayed);
         server.run("discord say console Owner solvatia admin status");
         expect("[INFO] Bot connected");
+        // A command that answers from the plug-in's worker comes back too (one line per member each 2 s).
+        Thread.sleep(2000);
+        server.run("discord say console Owner solvatia admin reload");
+        expect("[INFO] [SolvaTia] Configuration reloaded.");
         var audit = Files.list(data().resolve("audit")).findFirst().orElseThrow();
         assertTrue(Files.readString(audit).contains("root=solvatia args=omitted authority=administrator"));
         server.run("discord member 7 Bob");
@@ -162,12 +160,24 @@ class ChatJobsTest extends DiscordJobs {
         server.run("discord say console 9 staffchat hello");
         for (long end = System.nanoTime() + 20_000_000_000L; !Files.readString(audit).contains("result=blocked"); Thread.sleep(50))
             assertTrue(System.nanoTime() < end, "no blocked command audited");
-        answer("solvatia admin console commands disable", "Saved");
-        expect("Discord bot connected");
+        server.run("solvatia admin console commands disable");
+        expectAll("Saved", "Discord bot connected");
         long accepted = Files.readString(audit).lines().filter(line -> line.contains("console-accepted")).count();
         server.run("discord say console Owner solvatia admin status");
         answer("discord click - Owner dd:panel:account", "reply to @Owner");
         assertTrue(Files.readString(audit).lines().filter(line -> line.contains("console-accepted")).count() == accepted);
+    }
+
+    @Test
+    void aFirstConnectionSavesItsInviteWithoutDroppingChatOrTheStartupNotice() throws Exception {
+        edit = yml -> chatIn(DiscordStandIn.GENERAL).apply(yml)
+                .replace("startup: false\n  channel-id: \"\"", "startup: true\n  channel-id: \"" + DiscordStandIn.GENERAL + "\"");
+        start(TOKEN);
+        server.run("join alice");
+        expect("Discord bot connected");
+        for (String word : List.of("one", "two", "three")) server.run("chat alice " + word);
+        expectAll("alice**: one", "alice**: two", "alice**: three", "is online.");
+        assertTrue(Files.readString(data().resolve("config.yml")).contains("invite-url: https://discord.gg/"));
     }
 
     @Test

@@ -111,8 +111,8 @@ class DiscordCommandsTest extends DiscordJobs {
         server.run("discord member 8 Dave Member");
         answer("discord slash 7 whois query=Steve", "You do not have permission");
         answer("discord slash 8 whois query=Steve", "No player or link found for Steve");
-        answer("solvatia admin bot restart", "restarted");
-        expect("Discord bot connected");
+        server.run("solvatia admin bot restart");
+        expectAll("restarted", "Discord bot connected");
         expect("commands registered:");
         assertEquals(whois.path("version").asText(), discord.commands().get("whois").path("version").asText());
     }

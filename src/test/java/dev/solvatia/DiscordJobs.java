@@ -67,7 +67,12 @@ abstract class DiscordJobs {
         answer("discord click - 7 dd:panel:link", "modal for @Bob");
         server.run("discord modal 7 - code=" + code.group(1));
         // The player's message and the member's reply come in either order.
-        var left = new java.util.ArrayList<>(java.util.List.of("Linked **Steve** to Bob", "[Steve] [SolvaTia] Your account is now linked to Bob"));
+        expectAll("Linked **Steve** to Bob", "[Steve] [SolvaTia] Your account is now linked to Bob");
+    }
+
+    /** Waits for every text, in any order: answers to the console come on the main thread, after work done meanwhile. */
+    void expectAll(String... texts) {
+        var left = new java.util.ArrayList<>(java.util.List.of(texts));
         while (!left.isEmpty()) left.removeIf(server.await(line -> left.stream().anyMatch(line::contains), Duration.ofSeconds(20))::contains);
     }
 

@@ -208,7 +208,7 @@ public final class Bot implements PanelService.Transport {
 
     public boolean usable() {
         JDA client = jda;
-        return ready && client != null && client.getStatus() == JDA.Status.CONNECTED;
+        return ready && state.equals("connected") && client != null && client.getStatus() == JDA.Status.CONNECTED;
     }
 
     public long generation() { return generation; }
@@ -239,7 +239,7 @@ public final class Bot implements PanelService.Transport {
     /** A plain word: connected, connecting, reconnecting, disabled, failed, intents-denied, guild-missing or stopped. */
     public Object state() {
         if (usable()) return "connected";
-        return ready && jda != null ? "reconnecting" : state;
+        return ready && jda != null && state.equals("connected") ? "reconnecting" : state;
     }
 
     public JDA client() { return jda; }
@@ -526,12 +526,20 @@ public final class Bot implements PanelService.Transport {
             plugin.warn("setup-bot-unavailable");
             return;
         }
-        state = "connected";
-        // JDA reports CONNECTED just after this event, so the work waits for it on a worker.
+        // JDA reports CONNECTED just after this event, so the work waits for it on a worker. The
+        // session becomes usable after a first connection's invite is saved, so saving it does not
+        // drop the chat and notices sent under the settings before it.
         plugin.submit(() -> {
             client.awaitStatus(JDA.Status.CONNECTED);
+            if (settings.invite().isEmpty()) {
+                try {
+                    createInvite();
+                } catch (Exception failure) {
+                    plugin.getLogger().warning("Could not create a Discord invite: " + failure.getMessage());
+                }
+            }
+            if (instance == session) state = "connected";
             plugin.getLogger().info("Discord bot connected as " + client.getSelfUser().getName() + " to " + guild().getName());
-            if (settings.invite().isEmpty()) invitation();
             if (settings.panelEnabled() && !settings.panelChannel().isEmpty()) {
                 plugin.panels().refresh(settings.guild(), settings.panelChannel(), this);
             }
