@@ -376,6 +376,10 @@ public final class Bot implements PanelService.Transport {
             plugin.submit(this::createInvite);
             return invite;
         }
+        return inviteOrNone();
+    }
+
+    private String inviteOrNone() {
         try {
             return createInvite();
         } catch (Exception failure) {
@@ -531,13 +535,7 @@ public final class Bot implements PanelService.Transport {
         // drop the chat and notices sent under the settings before it.
         plugin.submit(() -> {
             client.awaitStatus(JDA.Status.CONNECTED);
-            if (settings.invite().isEmpty()) {
-                try {
-                    createInvite();
-                } catch (Exception failure) {
-                    plugin.getLogger().warning("Could not create a Discord invite: " + failure.getMessage());
-                }
-            }
+            if (settings.invite().isEmpty()) inviteOrNone();
             if (instance == session) state = "connected";
             plugin.getLogger().info("Discord bot connected as " + client.getSelfUser().getName() + " to " + guild().getName());
             if (settings.panelEnabled() && !settings.panelChannel().isEmpty()) {
