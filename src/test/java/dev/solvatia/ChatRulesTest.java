@@ -10,11 +10,15 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.nio.file.Path;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import dev.solvatia.chat.ChatBridge;
+import dev.solvatia.chat.ChatPreferences;
 import dev.solvatia.chat.ChatText;
 import dev.solvatia.config.Configuration;
 import dev.solvatia.config.Settings;
@@ -49,6 +53,18 @@ class ChatRulesTest {
         assertFalse(ChatBridge.human(false, false, false, "hi", "dy!"));
         assertFalse(ChatBridge.human(false, false, true, " ", "dy!"));
         assertFalse(ChatBridge.human(false, false, true, "dy!link", "dy!"));
+    }
+
+    @Test
+    void eachChatPreferenceIsStoredOnItsOwn(@TempDir Path folder) throws Exception {
+        UUID id = UUID.randomUUID();
+        try (ChatPreferences preferences = new ChatPreferences(folder.resolve("chat.db"))) {
+            assertEquals(new ChatPreferences.Preference(true, false, false), preferences.set(id, "outbound", false).get());
+            assertEquals(new ChatPreferences.Preference(true, false, true), preferences.set(id, "notify", true).get());
+        }
+        try (ChatPreferences reopened = new ChatPreferences(folder.resolve("chat.db"))) {
+            assertEquals(new ChatPreferences.Preference(true, false, true), reopened.get(id).get());
+        }
     }
 
     @Test

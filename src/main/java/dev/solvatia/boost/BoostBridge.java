@@ -97,7 +97,8 @@ public final class BoostBridge implements AutoCloseable {
                     discords.forEach(this::signal); if (!discords.isEmpty()) receiptCursor = discords.get(discords.size() - 1);
                     receiptsDone = discords.size() < 20;
                 }
-                if (linksDone && receiptsDone) { sweeping = false; nextSweep = clock.instant().plusSeconds(config.boostRewards().recheckSeconds()); }
+                // A sweep forced while this one ran (nextSweep set to EPOCH) is kept.
+                if (linksDone && receiptsDone) { sweeping = false; synchronized (signals) { if (nextSweep.equals(Instant.MAX)) nextSweep = clock.instant().plusSeconds(config.boostRewards().recheckSeconds()); } }
             }
             String discord = null;
             // Only one account is reconciled per tick, in the order it was signalled.
@@ -113,6 +114,8 @@ public final class BoostBridge implements AutoCloseable {
 
     private void resetSweep() {
         sweeping = true; linksDone = receiptsDone = false; linkCursor = receiptCursor = "";
+        // No next sweep is planned while this one runs.
+        synchronized (signals) { nextSweep = Instant.MAX; }
     }
 
     synchronized void reconcile(String discord) throws Exception {

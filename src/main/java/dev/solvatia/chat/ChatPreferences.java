@@ -183,8 +183,9 @@ public final class ChatPreferences implements AutoCloseable {
   }
 
   public synchronized CompletableFuture<Preference> set(final UUID id, final String key, final boolean enabled) {
-    // Only "inbound" is accepted; any other key throws before anything is queued.
-    if (!Set.of("inbound").contains(key))
+    // Only "inbound", "outbound" and "notify" are accepted; any other key throws before anything
+    // is queued.
+    if (!Set.of("inbound", "outbound", "notify").contains(key))
       throw new IllegalArgumentException("Unknown chat preference");
     if (closed) return CompletableFuture.failedFuture(new IllegalStateException("Chat preferences closed"));
     final var result = new CompletableFuture<Preference>();

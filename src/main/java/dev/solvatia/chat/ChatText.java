@@ -71,7 +71,7 @@ public final class ChatText {
             if (c == ' ') {
                 if (previous == ' ') return false;
             } else if (c > '\u007f' && (Character.isWhitespace(c) || Character.isSpaceChar(c)
-                    || Character.getType(c) == Character.FORMAT)) return false;
+                    || Character.getType(text.codePointAt(i)) == Character.FORMAT)) return false;
             previous = c;
         }
         return true;

@@ -7,7 +7,6 @@ import dev.solvatia.discord.PanelView;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,6 +22,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -34,7 +34,8 @@ public final class PluginLogs implements Listener {
 
     private final SolvaTia plugin;
     private final AtomicInteger pending = new AtomicInteger();
-    private final Set<String> hooked = new HashSet<>();
+    /** The listener each hooked plugin's executors are registered under, by plugin name. */
+    private final Map<String, Listener> hooked = new HashMap<>();
 
     public PluginLogs(SolvaTia plugin) {
         this.plugin = plugin;
@@ -48,9 +49,11 @@ public final class PluginLogs implements Listener {
 
     public void hook(Plugin other) {
         String name = other.getName();
-        // Only these three plugins are hooked. If `hooked.add` returns false, the plugin is
+        // Only these three plugins are hooked. If `hooked` already holds the name, the plugin is
         // already hooked and nothing is registered twice.
-        if (!Set.of("DyClaim", "DyRTP", "DyHomes").contains(name) || !hooked.add(name)) return;
+        if (!Set.of("DyClaim", "DyRTP", "DyHomes").contains(name) || hooked.containsKey(name)) return;
+        Listener owner = new Listener() { };
+        hooked.put(name, owner);
         // The event classes live in the other plugin's jar, so they are loaded through its class
         // loader.
         ClassLoader loader = other.getClass().getClassLoader();
@@ -58,14 +61,14 @@ public final class PluginLogs implements Listener {
         if (name.equals("DyClaim")) {
             for (String event : List.of("ClaimCreateEvent", "ClaimRemoveEvent",
                     "ClaimTrustChangeEvent", "ClaimTransferEvent")) {
-                count += listen(loader, "dev.dyclaim.api.event." + event) ? 1 : 0;
+                count += listen(loader, "dev.dyclaim.api.event." + event, owner) ? 1 : 0;
             }
         } else if (name.equals("DyHomes")) {
             for (String event : List.of("WarpChangeEvent", "HomePublicChangeEvent", "DyHomesTeleportEvent")) {
-                count += listen(loader, "dev.dyhomes.api.event." + event) ? 1 : 0;
+                count += listen(loader, "dev.dyhomes.api.event." + event, owner) ? 1 : 0;
             }
         } else {
-            count += listen(loader, "dev.dyrtp.api.event.DyRtpPostTeleportEvent") ? 1 : 0;
+            count += listen(loader, "dev.dyrtp.api.event.DyRtpPostTeleportEvent", owner) ? 1 : 0;
         }
         // If no event class could be registered, the name is released so a later enable can retry.
         if (count == 0) {
@@ -75,12 +78,13 @@ public final class PluginLogs implements Listener {
         }
     }
 
-    /** Lets the plugin be hooked again once it is re-enabled. */
+    /** Drops the plugin's executors and lets it be hooked again once it is re-enabled. */
     public void unhook(Plugin other) {
-        hooked.remove(other.getName());
+        Listener owner = hooked.remove(other.getName());
+        if (owner != null) HandlerList.unregisterAll(owner);
     }
 
-    private boolean listen(ClassLoader loader, String className) {
+    private boolean listen(ClassLoader loader, String className, Listener owner) {
         try {
             Class<?> type = Class.forName(className, true, loader);
             // `registerEvent` accepts only Event subclasses, so any other type is skipped.
@@ -89,7 +93,7 @@ public final class PluginLogs implements Listener {
             Class<? extends Event> event = (Class<? extends Event>) type;
             // MONITOR priority with ignoreCancelled true logs only outcomes that no other listener
             // cancelled.
-            Bukkit.getPluginManager().registerEvent(event, this, EventPriority.MONITOR,
+            Bukkit.getPluginManager().registerEvent(event, owner, EventPriority.MONITOR,
                     (listener, fired) -> {
                         // Filters out events of another type that reach this executor through a
                         // shared handler list.

@@ -18,6 +18,8 @@ public class HandlerList {
     public synchronized void register(RegisteredListener listener) { listeners.add(listener); bake(); }
     public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(l -> l.getPlugin() == plugin)) bake(); }
     public static void unregisterAll(Plugin plugin) { for (HandlerList list : ALL) list.unregister(plugin); }
+    public synchronized void unregister(Listener listener) { if (listeners.removeIf(l -> l.getListener() == listener)) bake(); }
+    public static void unregisterAll(Listener listener) { for (HandlerList list : ALL) list.unregister(listener); }
     public RegisteredListener[] getRegisteredListeners() { return baked; }
     private void bake() {
         baked = listeners.stream().sorted(Comparator.comparing(RegisteredListener::getPriority)).toArray(RegisteredListener[]::new);
