@@ -134,43 +134,43 @@ public final class BoostBridge implements AutoCloseable {
         try { fresh = host.freshMembership(discord); } catch (Exception transientError) { warn(); return; }
         // Nothing is granted or removed without a known membership state.
         if (fresh == null) { warn(); return; }
-        Instant appointment = clock.instant();
+        Instant startedAt = clock.instant();
         // Checked before every command. It fails if the settings object is replaced, the bot
         // generation or link generation changes, a new signal arrives, or 5 seconds pass.
-        BooleanSupplier current = () -> !closed && !failed && host.ready() && host.settings() == config && host.botGeneration() == botGeneration
-                && host.linkGeneration(discord) == source.generation() && flight.valid().get() && clock.instant().isBefore(appointment.plusSeconds(5));
-        if (!current.getAsBoolean()) return;
+        BooleanSupplier guard = () -> !closed && !failed && host.ready() && host.settings() == config && host.botGeneration() == botGeneration
+                && host.linkGeneration(discord) == source.generation() && flight.valid().get() && clock.instant().isBefore(startedAt.plusSeconds(5));
+        if (!guard.getAsBoolean()) return;
 
         // Remove rewards whose boost has ended or whose link no longer matches the receipt.
         for (BoostStore.Receipt receipt : store.pendingRemoval(config.guild(), discord))
             if (((!fresh.present() || fresh.bot() || fresh.premiumSince() == null)
                     || source.link() == null || !receipt.uuid().equals(source.link().uuid()))
                     && receipt.removal().equals("NONE") && !boost.removeCommands().isEmpty() && safeName(receipt.name())) {
-                if (current.getAsBoolean() && store.claimRemoval(receipt)) dispatch(receipt, true, boost.removeCommands(), current);
+                if (guard.getAsBoolean() && store.claimRemoval(receipt)) dispatch(receipt, true, boost.removeCommands(), guard);
             }
 
         Store.Link linked = source.link();
         // A premiumSince later than now is refused, so a clock ahead of ours cannot grant early.
-        if (linked == null || !fresh.present() || fresh.bot() || fresh.premiumSince() == null || fresh.premiumSince().isAfter(appointment)
-                || boost.commands().isEmpty() || !safeName(linked.name()) || !current.getAsBoolean()) return;
+        if (linked == null || !fresh.present() || fresh.bot() || fresh.premiumSince() == null || fresh.premiumSince().isAfter(startedAt)
+                || boost.commands().isEmpty() || !safeName(linked.name()) || !guard.getAsBoolean()) return;
         // False means this period was already rewarded or the cooldown has not elapsed.
         if (!store.claim(config.guild(), discord, fresh.premiumSince(), linked.uuid(), linked.name(), clock.instant(), boost.cooldownHours())) return;
         // claimedAt here may differ from the stored row. finish() matches only guild, discord and
         // period, so that difference has no effect.
-        dispatch(new BoostStore.Receipt(config.guild(), discord, fresh.premiumSince(), linked.uuid(), linked.name(), clock.instant(), "CLAIMED", "NONE"), false, boost.commands(), current);
+        dispatch(new BoostStore.Receipt(config.guild(), discord, fresh.premiumSince(), linked.uuid(), linked.name(), clock.instant(), "CLAIMED", "NONE"), false, boost.commands(), guard);
     }
 
-    private void dispatch(BoostStore.Receipt receipt, boolean removal, List<String> commands, BooleanSupplier current) throws Exception {
+    private void dispatch(BoostStore.Receipt receipt, boolean removal, List<String> commands, BooleanSupplier guard) throws Exception {
         // Any failed or interrupted command leaves the receipt UNKNOWN; it is never replayed.
         for (String template : commands) {
-            if (!current.getAsBoolean()) { store.finish(receipt, removal, false); return; }
+            if (!guard.getAsBoolean()) { store.finish(receipt, removal, false); return; }
             // Names were already limited to letters, digits and underscore, and the UUID string
             // has only hex digits and dashes.
             String rendered = template.replace("{player}", receipt.name()).replace("{uuid}", receipt.uuid().toString());
             AtomicBoolean commandValid = new AtomicBoolean(true); boolean ok;
             // Each command waits at most 2 seconds. The flag is cleared afterwards, so a dispatch
             // that runs late finds its guard false.
-            try { ok = Boolean.TRUE.equals(host.dispatch(rendered, () -> commandValid.get() && current.getAsBoolean()).get(2, TimeUnit.SECONDS)); }
+            try { ok = Boolean.TRUE.equals(host.dispatch(rendered, () -> commandValid.get() && guard.getAsBoolean()).get(2, TimeUnit.SECONDS)); }
             catch (Exception error) { ok = false; warn(); } finally { commandValid.set(false); }
             if (!ok) { store.finish(receipt, removal, false); return; }
         }

@@ -33,45 +33,45 @@ public final class BoostStore implements AutoCloseable {
         Files.createDirectories(file.toAbsolutePath().getParent()); Class.forName("org.sqlite.JDBC");
         db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
         // Roll back and close the connection if any initialisation step fails.
-        try (Statement set = db.createStatement()) {
+        try (Statement statement = db.createStatement()) {
             // Waits up to 3000 ms for a lock instead of failing at once.
-            set.execute("PRAGMA busy_timeout=3000");
-            try (ResultSet quick = set.executeQuery("PRAGMA quick_check")) {
+            statement.execute("PRAGMA busy_timeout=3000");
+            try (ResultSet quick = statement.executeQuery("PRAGMA quick_check")) {
                 // quick_check must report exactly "ok" in its first row. Otherwise opening fails.
                 if (!quick.next() || !"ok".equals(quick.getString(1))) throw new SQLException("Boost database integrity check failed");
             }
             Set<String> tables = new HashSet<>();
-            try (ResultSet rows = set.executeQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%'"))
+            try (ResultSet rows = statement.executeQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%'"))
                 { while (rows.next()) tables.add(rows.getString(1)); }
             // An empty database is created fresh. An existing one must be version 1 with the
             // expected columns, primary key (guild, discord, period) and valid states, or opening
             // fails; nothing is migrated.
             if (!tables.isEmpty()) {
                 if (!tables.containsAll(Set.of("schema_version", "boost_receipts"))) throw new SQLException("Invalid boost database schema");
-                try (ResultSet rows = set.executeQuery("SELECT version FROM schema_version")) {
+                try (ResultSet rows = statement.executeQuery("SELECT version FROM schema_version")) {
                     if (!rows.next() || rows.getInt(1) != 1 || rows.next()) throw new SQLException("Unsupported boost database schema");
                 }
                 Set<String> columns = new HashSet<>(); Map<String,Integer> key = new HashMap<>();
-                try (ResultSet rows = set.executeQuery("PRAGMA table_info(boost_receipts)")) {
+                try (ResultSet rows = statement.executeQuery("PRAGMA table_info(boost_receipts)")) {
                     while (rows.next()) { columns.add(rows.getString("name")); if (rows.getInt("pk") > 0) key.put(rows.getString("name"), rows.getInt("pk")); }
                 }
                 if (!columns.containsAll(Set.of("guild","discord","period","uuid","name","claimed_at","status","removal"))) throw new SQLException("Invalid boost database schema");
                 if (!key.equals(Map.of("guild",1,"discord",2,"period",3))) throw new SQLException("Invalid boost receipt uniqueness constraint");
-                try (ResultSet rows = set.executeQuery("SELECT 1 FROM boost_receipts WHERE status NOT IN ('CLAIMED','DISPATCHED','UNKNOWN') OR removal NOT IN ('NONE','CLAIMED','DISPATCHED','UNKNOWN') LIMIT 1"))
+                try (ResultSet rows = statement.executeQuery("SELECT 1 FROM boost_receipts WHERE status NOT IN ('CLAIMED','DISPATCHED','UNKNOWN') OR removal NOT IN ('NONE','CLAIMED','DISPATCHED','UNKNOWN') LIMIT 1"))
                     { if (rows.next()) throw new SQLException("Invalid boost receipt state"); }
             }
             // WAL with synchronous FULL keeps committed receipts across a crash. Autocommit is off
             // so that creation and recovery commit together.
-            set.execute("PRAGMA journal_mode=WAL"); set.execute("PRAGMA synchronous=FULL"); db.setAutoCommit(false);
+            statement.execute("PRAGMA journal_mode=WAL"); statement.execute("PRAGMA synchronous=FULL"); db.setAutoCommit(false);
             if (tables.isEmpty()) {
-                set.execute("CREATE TABLE schema_version(version INTEGER NOT NULL)"); set.execute("INSERT INTO schema_version VALUES(1)");
-                set.execute("CREATE TABLE boost_receipts(guild TEXT NOT NULL,discord TEXT NOT NULL,period TEXT NOT NULL,uuid TEXT NOT NULL,name TEXT NOT NULL,claimed_at INTEGER NOT NULL,status TEXT NOT NULL CHECK(status IN ('CLAIMED','DISPATCHED','UNKNOWN')),removal TEXT NOT NULL CHECK(removal IN ('NONE','CLAIMED','DISPATCHED','UNKNOWN')),PRIMARY KEY(guild,discord,period))");
-                set.execute("CREATE INDEX boost_cooldown ON boost_receipts(guild,discord,claimed_at)");
+                statement.execute("CREATE TABLE schema_version(version INTEGER NOT NULL)"); statement.execute("INSERT INTO schema_version VALUES(1)");
+                statement.execute("CREATE TABLE boost_receipts(guild TEXT NOT NULL,discord TEXT NOT NULL,period TEXT NOT NULL,uuid TEXT NOT NULL,name TEXT NOT NULL,claimed_at INTEGER NOT NULL,status TEXT NOT NULL CHECK(status IN ('CLAIMED','DISPATCHED','UNKNOWN')),removal TEXT NOT NULL CHECK(removal IN ('NONE','CLAIMED','DISPATCHED','UNKNOWN')),PRIMARY KEY(guild,discord,period))");
+                statement.execute("CREATE INDEX boost_cooldown ON boost_receipts(guild,discord,claimed_at)");
             }
             // Rows still CLAIMED come from an interrupted run whose commands may or may not have
             // run. They become UNKNOWN and are never retried.
-            set.execute("UPDATE boost_receipts SET status='UNKNOWN' WHERE status='CLAIMED'");
-            set.execute("UPDATE boost_receipts SET removal='UNKNOWN' WHERE removal='CLAIMED'"); db.commit(); db.setAutoCommit(true);
+            statement.execute("UPDATE boost_receipts SET status='UNKNOWN' WHERE status='CLAIMED'");
+            statement.execute("UPDATE boost_receipts SET removal='UNKNOWN' WHERE removal='CLAIMED'"); db.commit(); db.setAutoCommit(true);
         } catch (Exception exception) {
             // A rollback is attempted only when a transaction is open. Its failure is attached to
             // the original error.

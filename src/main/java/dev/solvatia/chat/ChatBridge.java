@@ -95,7 +95,7 @@ public final class ChatBridge implements AutoCloseable {
     private final AtomicReference<Instant> preferenceWarning = new AtomicReference<>(Instant.EPOCH);
     private volatile boolean closed;
     private volatile boolean started;
-    private volatile Instant pause = Instant.EPOCH;
+    private volatile Instant pausedUntil = Instant.EPOCH;
     private Instant lastWarning = Instant.EPOCH;
 
     public ChatBridge(SolvaTia plugin) {
@@ -126,9 +126,9 @@ public final class ChatBridge implements AutoCloseable {
         // The send is due at the later of the slowmode gate and the failure pause. It is pulled
         // earlier to the first expiry so that stale entries are purged on time instead of waiting
         // behind the gate.
-        Instant due = nextSend.isAfter(pause)
+        Instant due = nextSend.isAfter(pausedUntil)
                 ? nextSend
-                : pause;
+                : pausedUntil;
         for (Queued queued : outbound) {
             if (queued.message().expires().isBefore(due)) {
                 due = queued.message().expires();
@@ -516,7 +516,7 @@ public final class ChatBridge implements AutoCloseable {
         if (closed || outboundPaused || !plugin.ready()
                 || !plugin.bot().usable()
                 || admitted.chat().channel().isEmpty()
-                || clock.instant().isBefore(pause)) {
+                || clock.instant().isBefore(pausedUntil)) {
             outbound.clear();
             return false;
         }
@@ -539,7 +539,7 @@ public final class ChatBridge implements AutoCloseable {
     }
 
     /**
-     * Synchronized so that nextSend, pause and lastWarning are updated by one flush at a time.
+     * Synchronized so that nextSend, pausedUntil and lastWarning are updated by one flush at a time.
      * lastWarning relies on this, since it is not volatile.
      */
     public synchronized void flush() {
@@ -572,7 +572,7 @@ public final class ChatBridge implements AutoCloseable {
             // Any delivery failure drops both queues and blocks new offers for 15 s. The console
             // warning is limited to one per 60 s.
             invalidate();
-            pause = clock.instant().plusSeconds(15);
+            pausedUntil = clock.instant().plusSeconds(15);
             if (!clock.instant().isBefore(lastWarning.plusSeconds(60))) {
                 lastWarning = clock.instant();
                 plugin.getLogger().warning(ConsoleDiagnostics.text(

@@ -65,16 +65,16 @@ public final class StaffChat implements TabExecutor {
     if (!(sender instanceof Player)) {
       plugin.message(sender, "staffchat-format", Map.of("player", name, "message", text));
     }
-    Bot bus = plugin.bot();
+    Bot bot = plugin.bot();
     // Without a usable bot the message stays in-game only, and this is not reported as an error.
-    if (bus == null || !bus.usable()) {
+    if (bot == null || !bot.usable()) {
       return true;
     }
-    var body = bus.text("staffchat-to-discord", Map.of("player", name, "message", text));
+    var body = bot.text("staffchat-to-discord", Map.of("player", name, "message", text));
     // The Discord send goes through plugin.submit; a failure goes to plugin.error, not to the
     // sender.
     plugin.submit(() -> {
-      bus.staffChat(plugin.settings().bridge().staffChat().channel(), body);
+      bot.staffChat(plugin.settings().bridge().staffChat().channel(), body);
       return null;
     }).exceptionally(error -> {
       plugin.error(error);

@@ -244,8 +244,8 @@ public final class TokenSetup implements Listener, AutoCloseable {
     event.setMessage(HIDDEN);
   }
 
-  private void say(CommandSender player, String key) {
-    plugin.message(player, key, Map.of());
+  private void say(CommandSender to, String key) {
+    plugin.message(to, key, Map.of());
   }
 
   public void leave(UUID actor) {

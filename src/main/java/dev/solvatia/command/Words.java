@@ -55,7 +55,7 @@ public final class Words {
         ALIASES.put("ayir", "unlink");
         // Turkish display keeps "admin"; the "yönetim" alias is still accepted as input.
         TR.put("admin", "admin");
-        // These are display-only changes. "both" now shows as "tümü", whose alias points to "all",
+        // These are display-only names: "both" shows as "tümü", whose alias points to "all",
         // and "aç"/"kapat" still canonicalize to enable/disable. For that reason, matches()
         // special-cases these words.
         TR.put("both", "tümü"); TR.put("on", "aç"); TR.put("off", "kapat");

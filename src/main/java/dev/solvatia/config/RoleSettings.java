@@ -78,11 +78,11 @@ public record RoleSettings(
             rules.add(new Rule(name, ids(m.get("role-ids"), "roles.groups.role-ids", true), n.intValue()));
         }
         Object rawContext = Settings.get(values, "roles.context", Map.of());
-        if (!(rawContext instanceof Map<?, ?> entriesContext) || entriesContext.size() > 16) {
+        if (!(rawContext instanceof Map<?, ?> contextEntries) || contextEntries.size() > 16) {
             throw Settings.invalid("roles.context");
         }
         Map<String, String> context = new LinkedHashMap<>();
-        for (Map.Entry<?, ?> entry : entriesContext.entrySet()) {
+        for (Map.Entry<?, ?> entry : contextEntries.entrySet()) {
             // Context entries need string keys matching the key pattern. Values must be non-blank
             // strings of at most 128 characters with no control characters.
             if (!(entry.getKey() instanceof String k) || !key(k)

@@ -33,13 +33,13 @@ public final class PanelService {
     }
 
     /**
-     * The parameter shadows the field. An empty channel gives "". The message id is appended only
-     * when the cached panel matches this guild and channel and is not "pending".
+     * An empty channel gives "". The message id is appended only when the cached panel matches
+     * this guild and channel and is not "pending".
      */
-    public String url(String guild, String current) {
+    public String url(String guild, String channel) {
         Store.Panel panel = this.current;
-        return current.isEmpty() ? "" : "https://discord.com/channels/" + guild + "/" + current
-                + (panel != null && panel.guild().equals(guild) && panel.channel().equals(current)
+        return channel.isEmpty() ? "" : "https://discord.com/channels/" + guild + "/" + channel
+                + (panel != null && panel.guild().equals(guild) && panel.channel().equals(channel)
                 && !panel.message().equals("pending") ? "/" + panel.message() : "");
     }
 

@@ -70,10 +70,10 @@ public final class Linking {
         // Checked before replacement, so at capacity even a player replacing a code is refused.
         if(codes.size()>=4096||generated.size()>=8192)throw new Rejected("busy");
         // 32 symbols without I, O, 0 or 1; length 8 gives 32^8, about 1.1 trillion codes.
-        String a="ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; String code;
+        String alphabet="ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; String code;
         // Redraws until no pending code shares the digest, including this player's earlier one, so
         // find has one owner per digest.
-        do{StringBuilder b=new StringBuilder();for(int i=0;i<s.codeLength();i++)b.append(a.charAt(random.nextInt(a.length())));code=b.toString();}while(find(digest(code))!=null);
+        do{StringBuilder b=new StringBuilder();for(int i=0;i<s.codeLength();i++)b.append(alphabet.charAt(random.nextInt(alphabet.length())));code=b.toString();}while(find(digest(code))!=null);
         codes.put(uuid,new Code(uuid,name,digest(code),now.plusSeconds(s.codeExpiry()),session));
         generated.put(uuid,now); return new Issued(code,s.codeExpiry());
     }
@@ -84,7 +84,7 @@ public final class Linking {
         // No cooldown here, and a player replacing an existing code passes at capacity because put
         // does not grow the map.
         if(codes.size()>=4096&&!codes.containsKey(uuid))throw new Rejected("busy");
-        String a="ABCDEFGHJKLMNPQRSTUVWXYZ23456789";String code;do{StringBuilder b=new StringBuilder();for(int i=0;i<s.codeLength();i++)b.append(a.charAt(random.nextInt(a.length())));code=b.toString();}while(find(digest(code))!=null);
+        String alphabet="ABCDEFGHJKLMNPQRSTUVWXYZ23456789";String code;do{StringBuilder b=new StringBuilder();for(int i=0;i<s.codeLength();i++)b.append(alphabet.charAt(random.nextInt(alphabet.length())));code=b.toString();}while(find(digest(code))!=null);
         codes.put(uuid,new Code(uuid,name,digest(code),clock.instant().plusSeconds(s.codeExpiry()),OFFLINE));return new Issued(code,s.codeExpiry());
     }
     /**
@@ -119,7 +119,7 @@ public final class Linking {
      * Capacity is checked before the actor's old confirmation is dropped, so at 4096 a replacement
      * fails too. 6 symbols give 32^6, about 1.07 billion tokens.
      */
-    public synchronized String confirm(String actor,Store.Link target,String permission,String reason,int seconds){cleanup();if(confirmations.size()>=4096)throw new IllegalStateException("Confirmation capacity reached");confirmations.values().removeIf(c->c.actor.equals(actor));String a="ABCDEFGHJKLMNPQRSTUVWXYZ23456789",token;do{StringBuilder b=new StringBuilder();for(int i=0;i<6;i++)b.append(a.charAt(random.nextInt(a.length())));token=b.toString();}while(confirmations.containsKey(token));confirmations.put(token,new Confirmation(actor,target,permission,reason,clock.instant().plusSeconds(seconds),generation));return token;}
+    public synchronized String confirm(String actor,Store.Link target,String permission,String reason,int seconds){cleanup();if(confirmations.size()>=4096)throw new IllegalStateException("Confirmation capacity reached");confirmations.values().removeIf(c->c.actor.equals(actor));String alphabet="ABCDEFGHJKLMNPQRSTUVWXYZ23456789",token;do{StringBuilder b=new StringBuilder();for(int i=0;i<6;i++)b.append(alphabet.charAt(random.nextInt(alphabet.length())));token=b.toString();}while(confirmations.containsKey(token));confirmations.put(token,new Confirmation(actor,target,permission,reason,clock.instant().plusSeconds(seconds),generation));return token;}
     public synchronized Optional<Confirmation> pending(String token,String actor){cleanup();Confirmation c=confirmations.get(token);return c!=null&&c.actor.equals(actor)?Optional.of(c):Optional.empty();}
     /**
      * The token is spent once actor and generation match, so any later failure needs a new

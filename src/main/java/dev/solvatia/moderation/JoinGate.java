@@ -40,7 +40,7 @@ public final class JoinGate implements Listener {
         try {
             // Blocks this login thread for up to 8 seconds. A timeout or error still refuses the
             // login, with the unavailable message.
-            var code = plugin.submit(() -> {
+            var values = plugin.submit(() -> {
                 if (plugin.store().byUuid(uuid).isPresent()) return Optional.<Map<String, String>>empty();
                 Bot bot = plugin.bot();
                 Linking.Issued issued = plugin.linking().issueOffline(uuid, name, plugin.settings(),
@@ -50,10 +50,10 @@ public final class JoinGate implements Listener {
                 return Optional.<Map<String, String>>of(Map.of("code", issued.code(),
                         "minutes", Integer.toString(Math.max(1, issued.seconds() / 60)), "invite", invite == null ? "" : invite));
             }).get(8, TimeUnit.SECONDS);
-            if (code.isEmpty()) return;
-            text = plugin.messages().render(false, lang, "require-link-kick", code.get());
-            if (!code.get().get("invite").isEmpty())
-                text += "\n" + plugin.messages().render(false, lang, "require-link-invite", code.get());
+            if (values.isEmpty()) return;
+            text = plugin.messages().render(false, lang, "require-link-kick", values.get());
+            if (!values.get().get("invite").isEmpty())
+                text += "\n" + plugin.messages().render(false, lang, "require-link-invite", values.get());
         } catch (Exception unavailable) {
             Throwable cause = unavailable.getCause();
             // A link made in the meantime lets the player in. Other rejections are expected and

@@ -88,10 +88,10 @@ public final class LinkRewardService implements AutoCloseable {
             Store.LinkSnapshot snapshot = host.snapshot(link.discord());
             // False when the stored link no longer matches this one by UUID, Discord id and
             // version. The guard then rejects every command.
-            boolean relink = sameLink(snapshot.link().orElse(null), link);
+            boolean stillLinked = sameLink(snapshot.link().orElse(null), link);
             Instant deadline = clock.instant().plusSeconds(5);
             // Commands only run while the link, settings and bot session are unchanged since the claim.
-            BooleanSupplier guard = () -> relink && clock.instant().isBefore(deadline) && healthy()
+            BooleanSupplier guard = () -> stillLinked && clock.instant().isBefore(deadline) && healthy()
                     && host.ready() && host.settings() == settings && host.session() == generation
                     && host.linkGeneration(link.discord()) == snapshot.generation();
             pending.add(result);

@@ -141,12 +141,12 @@ public final class LinkRewardStore implements AutoCloseable {
         try {
             // Eligibility is read inside the same locked transaction that records the identities,
             // so two claims cannot both see them as new.
-            boolean value = eligible(link);
+            boolean unseen = eligible(link);
             try (PreparedStatement p = db.prepareStatement("INSERT OR IGNORE INTO seen_identities VALUES(?,?)")) {
                 p.setString(1, "minecraft"); p.setString(2, link.uuid().toString()); p.executeUpdate();
                 p.setString(1, "discord"); p.setString(2, link.discord()); p.executeUpdate();
             }
-            if (value && reward) {
+            if (unseen && reward) {
                 // A plain INSERT, so a duplicate UUID or Discord id throws and rolls back the
                 // whole claim.
                 try (PreparedStatement p = db.prepareStatement("INSERT INTO link_receipts VALUES(?,?,?,?,'CLAIMED')")) {
@@ -155,7 +155,7 @@ public final class LinkRewardStore implements AutoCloseable {
                 }
             }
             db.commit();
-            return value && reward;
+            return unseen && reward;
         } catch (SQLException error) {
             // Any failed mutation disables all later claims and finishes until a new store is
             // opened.

@@ -324,9 +324,9 @@ public final class RoleEngine implements AutoCloseable {
         var history = new HashSet<>(store.roleHistory(s.guild()));
         history.addAll(s.roleSync().managedIds());
         var plan = RolePolicy.plan(s.roleSync(), true, groups, member.roles(), history);
-        var validate = new HashSet<>(s.roleSync().managedIds());
-        validate.addAll(plan.remove());
-        RolePolicy.validate(member, validate, s.roles(), s.guild());
+        var checked = new HashSet<>(s.roleSync().managedIds());
+        checked.addAll(plan.remove());
+        RolePolicy.validate(member, checked, s.roles(), s.guild());
         return plan;
     }
 
@@ -378,9 +378,9 @@ public final class RoleEngine implements AutoCloseable {
                         : store.byDiscord(signal.substring(2));
                 // A "u:" signal with no link is dropped. A "d:" signal keeps its id so unlinked
                 // members still get their managed roles removed.
-                var dc = link.map(Store.Link::discord)
+                var discord = link.map(Store.Link::discord)
                         .orElse(signal.startsWith("d:") ? signal.substring(2) : "");
-                if (!dc.isEmpty()) store.roleQueue(s.guild(), dc, now, false, 0);
+                if (!discord.isEmpty()) store.roleQueue(s.guild(), discord, now, false, 0);
             }
             resume(s);
             // A new sweep starts only after the previous one reached its final target page and
@@ -471,7 +471,7 @@ public final class RoleEngine implements AutoCloseable {
     private void reconcile(Store.RoleTarget target, Settings s, Instant now) throws Exception {
         // Epoch and session are captured before inspect. Any signal, refresh or reconnect during
         // the work makes guard() fail and the target retries.
-        var e = epoch.get();
+        var startEpoch = epoch.get();
         var session = transport.session();
         var source = store.byDiscord(target.discord());
         if (!transport.available() || !target.guild().equals(transport.guild()) || !target.guild().equals(s.guild())) {
@@ -480,7 +480,7 @@ public final class RoleEngine implements AutoCloseable {
         }
         try {
             var member = transport.inspect(target.guild(), target.discord());
-            if (!guard(target, s, source, e, session, Instant.MAX)) {
+            if (!guard(target, s, source, startEpoch, session, Instant.MAX)) {
                 store.roleFinish(target, "PENDING", now.plusSeconds(1), true);
                 return;
             }
@@ -500,7 +500,7 @@ public final class RoleEngine implements AutoCloseable {
             if (target.cleanup() || source.isEmpty()) desired.clear();
             RolePolicy.validate(member, desired, s.roles(), s.guild());
             var expires = groups.known() ? groups.validUntil() : Instant.MAX;
-            BooleanSupplier current = () -> guard(target, s, source, e, session, expires);
+            BooleanSupplier current = () -> guard(target, s, source, startEpoch, session, expires);
             var operations = 0;
             // Sorted ids give a stable order. Removals run before additions, and at most 2 changes
             // happen per call; the rest continues after a 1 s retry.
@@ -527,10 +527,10 @@ public final class RoleEngine implements AutoCloseable {
                 store.roleFinish(target, "PENDING", now.plusSeconds(partial ? 1 : 30), true);
                 return;
             }
-            var expiry = !expires.equals(Instant.MAX);
+            var expiring = !expires.equals(Instant.MAX);
             // When the group result has a finite validity, its expiry goes to the store with the
             // flag set. Otherwise the time is now and the flag is clear.
-            store.roleFinish(target, "SUCCESS", expiry ? expires : now, expiry);
+            store.roleFinish(target, "SUCCESS", expiring ? expires : now, expiring);
             failure = "";
         } catch (RolePolicy.Blocked error) {
             failure = error.getMessage();
@@ -547,10 +547,10 @@ public final class RoleEngine implements AutoCloseable {
      * link version unchanged. Store errors count as changed.
      */
     private boolean guard(Store.RoleTarget target, Settings captured, Optional<Store.Link> source,
-            long e, long session, Instant expiry) {
+            long startEpoch, long session, Instant expiry) {
         if (closed
                 || settings.get() != captured
-                || epoch.get() != e
+                || epoch.get() != startEpoch
                 || transport.session() != session
                 || !transport.available()
                 || !clock.instant().isBefore(expiry)
