@@ -52,8 +52,7 @@ public final class AdminWarnings implements AutoCloseable {
             if (closed) {
                 return;
             }
-            String console = ConsoleDiagnostics.text(plugin, key, Map.of());
-            plugin.getLogger().warning(console);
+            plugin.getLogger().warning(ConsoleDiagnostics.text(plugin, key, Map.of()));
             for (Player admin : plugin.getServer().getOnlinePlayers())
                 if (admin.isOnline() && admin.hasPermission("solvatia.admin.alerts"))
                     plugin.message(admin, key, Map.of());

@@ -16,7 +16,6 @@ import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.requests.ErrorResponse;
-import net.dv8tion.jda.api.requests.RestAction;
 
 /**
  * Host for BoostBridge: links from the Store, a fresh member from Discord, and console commands run
@@ -45,7 +44,7 @@ public final class BukkitBoostHost implements BoostBridge.Host {
         Guild guild = bot == null ? null : bot.guild();
         if (guild == null) return null;
         try {
-            Member member = bot.await((RestAction<Member>) guild.retrieveMemberById(discord).useCache(false));
+            Member member = bot.await(guild.retrieveMemberById(discord).useCache(false));
             return new BoostBridge.Membership(true, member.getUser().isBot(),
                     member.getTimeBoosted() == null ? null : member.getTimeBoosted().toInstant());
         } catch (ErrorResponseException failure) {

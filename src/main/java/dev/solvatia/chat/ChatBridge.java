@@ -45,7 +45,7 @@ public final class ChatBridge implements AutoCloseable {
 
     private final SolvaTia plugin;
     private final Ranks ranks;
-    private final java.time.Clock clock;
+    private final Clock clock;
     private final IngressLimit incomingRate;
     private final IngressLimit outgoingRate;
 
@@ -486,8 +486,7 @@ public final class ChatBridge implements AutoCloseable {
     }
 
     private String template(String key) {
-        String language = plugin.bot().activeLanguage();
-        return plugin.messages().get(true, language, key);
+        return plugin.messages().get(true, plugin.bot().activeLanguage(), key);
     }
 
     public boolean offer(String body, Integer color) {
@@ -509,7 +508,7 @@ public final class ChatBridge implements AutoCloseable {
 
     private boolean offer(String body, Integer color, Context expected, UUID sender,
                           String username, String avatar, String externalBody, String author,
-                          java.util.Collection<String> mentions) {
+                          Collection<String> mentions) {
         long admittedPolicy = expected.policy();
         Settings admitted = expected.settings();
         // When the bridge cannot send at all, the whole backlog is cleared, not just this message.
@@ -530,7 +529,7 @@ public final class ChatBridge implements AutoCloseable {
         boolean result = outbound.offer(new Queued(
                 new Outgoing(body, color, admittedPolicy, expected.session(),
                         expected.expires(), username, avatar, externalBody, author,
-                        java.util.List.copyOf(mentions)),
+                        List.copyOf(mentions)),
                 admitted, sender, expected.epoch()));
         if (result) {
             wake();
@@ -566,7 +565,7 @@ public final class ChatBridge implements AutoCloseable {
             // example, a 3 s slowmode gives 3000 ms and no slowmode gives 500 ms.
             nextSend = clock.instant().plusMillis(Math.max(
                     500,
-                    java.util.concurrent.TimeUnit.SECONDS.toMillis(plugin.bot().chatSlowmodeSeconds())
+                    TimeUnit.SECONDS.toMillis(plugin.bot().chatSlowmodeSeconds())
             ));
         } catch (Exception failure) {
             // Any delivery failure drops both queues and blocks new offers for 15 s. The console

@@ -141,7 +141,7 @@ public final class TokenSetup implements Listener, AutoCloseable {
               try {
                 // Rechecked on the main thread because permission, logout or expiry may have
                 // changed while queued.
-                if (!(Boolean) plugin.mainValue(() -> current(actor, submitted))) {
+                if (!plugin.mainValue(() -> current(actor, submitted))) {
                   say(player, "token-entry-expired");
                   return null;
                 }
@@ -162,7 +162,7 @@ public final class TokenSetup implements Listener, AutoCloseable {
                           if (candidate.tokenSource().equals("environment")) {
                             throw new IllegalStateException("Environment token is active");
                           }
-                          if (!(Boolean) plugin.mainValue(() -> current(actor, submitted))) {
+                          if (!plugin.mainValue(() -> current(actor, submitted))) {
                             throw new IllegalStateException("Token entry expired");
                           }
                         });

@@ -82,8 +82,7 @@ public final class ConsoleBridge implements AutoCloseable {
               || name.contains("SolvaTia") || name.startsWith("dev.solvatia")
               || name.startsWith("net.dv8tion") || name.startsWith("okhttp")
               || event.getThreadName().startsWith("SolvaTia")) return;
-          String text = "[" + event.getLevel() + "] " + event.getMessage().getFormattedMessage();
-          buffer.offer(text);
+          buffer.offer("[" + event.getLevel() + "] " + event.getMessage().getFormattedMessage());
           if (event.getThrown() != null) {
             StringWriter writer = new StringWriter();
             // The stack trace goes into the buffer as a separate entry after the message.

@@ -18,7 +18,6 @@ import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.entities.UserSnowflake;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.requests.ErrorResponse;
-import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.requests.restaction.AuditableRestAction;
 
 public final class JdaRoleTransport implements RoleTransport {
@@ -41,7 +40,7 @@ public final class JdaRoleTransport implements RoleTransport {
         // One malformed catalog entry fails the whole inspection rather than being skipped.
         // Permissions are parsed as an unsigned 64-bit value.
         for (JsonNode role : access.roles(applied)) { String id = role.path("id").asText(); if (!Settings.snowflake(id) || !role.has("position") || !role.has("permissions") || !role.has("managed")) throw new IllegalStateException("Malformed role catalog"); catalog.put(id, new RolePolicy.Role(id, guild, role.path("position").asInt(), Long.parseUnsignedLong(role.path("permissions").asText()), role.path("managed").asBoolean())); }
-        net.dv8tion.jda.api.entities.Member self = bot.await((RestAction<net.dv8tion.jda.api.entities.Member>) server.retrieveMemberById(server.getSelfMember().getId()).useCache(false));
+        net.dv8tion.jda.api.entities.Member self = bot.await(server.retrieveMemberById(server.getSelfMember().getId()).useCache(false));
         // The guild id is the @everyone role, so its position and permissions count for the bot
         // too.
         Set<String> botIds = new HashSet<>(); for (Role role : self.getRoles()) botIds.add(role.getId()); botIds.add(guild); int position = 0; long permissions = 0; String highest = guild;
@@ -51,7 +50,7 @@ public final class JdaRoleTransport implements RoleTransport {
         for (String id : botIds) { RolePolicy.Role role = catalog.get(id); if (role == null) throw new IllegalStateException("Bot role unavailable"); if (role.position() > position || role.position() == position && Long.compareUnsigned(Long.parseUnsignedLong(id), Long.parseUnsignedLong(highest)) < 0) { position = role.position(); highest = id; } permissions |= role.permissions(); }
         try {
             // Reuse the same-session verified self snapshot instead of asking Discord for the bot again.
-            net.dv8tion.jda.api.entities.Member member = discord.equals(self.getId()) ? self : bot.await((RestAction<net.dv8tion.jda.api.entities.Member>) server.retrieveMemberById(discord).useCache(false));
+            net.dv8tion.jda.api.entities.Member member = discord.equals(self.getId()) ? self : bot.await(server.retrieveMemberById(discord).useCache(false));
             // A session change means Discord reconnected during the await, so the fetched roles
             // are discarded.
             if (!available() || session() != session) throw new IllegalStateException("Role session expired");
