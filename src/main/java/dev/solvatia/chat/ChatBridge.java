@@ -617,7 +617,7 @@ public final class ChatBridge implements AutoCloseable {
     public static List<ChatText.Attachment> attachments(Message message) {
         List<ChatText.Attachment> values = new ArrayList<>();
         for (Message.Attachment attachment : message.getAttachments()) {
-            if (values.size() >= 5) {
+            if (values.size() >= ChatText.MAX_ATTACHMENTS) {
                 break;
             }
             values.add(new ChatText.Attachment(
@@ -625,7 +625,7 @@ public final class ChatBridge implements AutoCloseable {
                     attachment.getFileName(), attachment.getUrl()));
         }
         for (StickerItem sticker : message.getStickers()) {
-            if (values.size() >= 5) {
+            if (values.size() >= ChatText.MAX_ATTACHMENTS) {
                 break;
             }
             values.add(new ChatText.Attachment("sticker", sticker.getName(), sticker.getIconUrl()));

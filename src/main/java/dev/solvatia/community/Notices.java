@@ -3,6 +3,7 @@ package dev.solvatia.community;
 import dev.solvatia.SolvaTia;
 import dev.solvatia.config.Settings;
 import dev.solvatia.config.ToolsSettings;
+import dev.solvatia.discord.Cards;
 import dev.solvatia.language.Messages;
 
 import java.time.Instant;
@@ -155,7 +156,7 @@ public final class Notices implements AutoCloseable {
                 }
             });
         }
-        if (!target.equals("minecraft")) sendDiscord(Messages.safeDiscord(text), 0x5865f2, captured, scheduled);
+        if (!target.equals("minecraft")) sendDiscord(Messages.safeDiscord(text), Cards.BLURPLE, captured, scheduled);
     }
 
     private void sendDiscord(String text, int color, Settings settings) {

@@ -44,9 +44,8 @@ public final class AccountView {
             }
             if (!joined.isEmpty()) card += "\n" + messages.get(true, lang, "account-roles") + " " + joined;
         }
-        // 3900 is the same limit as Cards.LIMIT. An oversized card is rejected here instead of
-        // being truncated.
-        if (card.length() > 3900) {
+        // An oversized card is rejected here instead of being truncated.
+        if (card.length() > Cards.LIMIT) {
             throw new IllegalArgumentException("Account message too long");
         }
         return card;

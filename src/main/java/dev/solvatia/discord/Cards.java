@@ -19,7 +19,7 @@ public final class Cards {
     public static final int BLURPLE = 0x5865F2;
     public static final int CONSOLE = 0x4F545C;
     /** Upper bound for the visible text of one card. */
-    private static final int LIMIT = 3_900;
+    static final int LIMIT = 3_900;
 
     private Cards() {
     }

@@ -23,14 +23,14 @@ public final class CommunityInfo {
             list += "\n" + messages.render(true, lang, "players-more", Map.of(
                     "count", Integer.toString(players.online() - players.names().size())));
         }
-        return new EmbedBuilder().setColor(0x5865F2)
+        return new EmbedBuilder().setColor(Cards.BLURPLE)
                 .setTitle(messages.render(true, lang, "players-title", Map.of("count", Integer.toString(players.online()))))
                 .setDescription(list)
                 .build();
     }
 
     public static MessageEmbed addresses(Messages messages, String lang, CommunitySettings settings) {
-        EmbedBuilder card = new EmbedBuilder().setColor(0x5865F2)
+        EmbedBuilder card = new EmbedBuilder().setColor(Cards.BLURPLE)
                 .setTitle(messages.get(true, lang, "addresses-title"));
         if (!settings.javaAddress().isEmpty()) {
             card.addField(messages.get(true, lang, "address-java"), Messages.safeDiscord(settings.javaAddress()), false);
@@ -44,7 +44,7 @@ public final class CommunityInfo {
     }
 
     public static MessageEmbed links(Messages messages, String lang, CommunitySettings settings) {
-        EmbedBuilder card = new EmbedBuilder().setColor(0x5865F2)
+        EmbedBuilder card = new EmbedBuilder().setColor(Cards.BLURPLE)
                 .setTitle(messages.get(true, lang, "links-title"));
         for (CommunitySettings.Link link : settings.links()) {
             // The link name is escaped as Discord markdown. The URL is not escaped; only @, ( and

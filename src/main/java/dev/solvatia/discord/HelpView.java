@@ -14,7 +14,7 @@ public final class HelpView {
      */
     public static MessageEmbed card(Messages messages, String language, boolean admin) {
         return new EmbedBuilder()
-                .setColor(0x5865F2)
+                .setColor(Cards.BLURPLE)
                 .setTitle(messages.get(true, language, "help-card-title"))
                 .setDescription(messages.get(true, language, admin ? "help" : "commands-help"))
                 .addField(messages.get(true, language, "help-card-accounts"),

@@ -84,7 +84,7 @@ public final class ServerInfo {
 
     public static MessageEmbed render(Messages messages, String language, Snapshot snapshot) {
         return new EmbedBuilder()
-                .setColor(0x5865F2)
+                .setColor(Cards.BLURPLE)
                 .setTitle(messages.render(true, language, "server-info-title",
                         Map.of("server_name", snapshot.serverName())))
                 .addField(messages.get(true, language, "server-info-players"),

@@ -146,7 +146,7 @@ public final class Whois {
         // never matches.
         final boolean online = !onlineLine.isBlank() && body.contains(onlineLine);
 
-        return Cards.titled("🔎 " + heading, body, null, online ? 5614165 : 5793266);
+        return Cards.titled("🔎 " + heading, body, null, online ? 5614165 : Cards.BLURPLE);
     }
 
     /** Online status (hidden players count as offline), last-played time, and the display name. */

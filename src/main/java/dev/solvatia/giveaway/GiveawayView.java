@@ -1,5 +1,7 @@
 package dev.solvatia.giveaway;
 
+import dev.solvatia.discord.Cards;
+
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,7 +37,7 @@ public final class GiveawayView {
                                         text.render("giveaway-enter", Map.of())).withDisabled(disabled),
                                 Button.danger("dd:giveaway:leave:" + g.id(),
                                         text.render("giveaway-leave", Map.of())).withDisabled(disabled)))
-                .withAccentColor(g.state().equals("CANCELLED") ? 0xAAAAAA : 0x5865F2);
+                .withAccentColor(g.state().equals("CANCELLED") ? 0xAAAAAA : Cards.BLURPLE);
     }
     public static Container confirmation(Text text, String token) {
         return Container.of(TextDisplay.of(text.render("giveaway-leave-confirm", Map.of())),
@@ -46,7 +48,7 @@ public final class GiveawayView {
     }
     public static Container reply(Text text, String key) {
         return Container.of(TextDisplay.of(text.render(key, Map.of())))
-                .withAccentColor(0x5865F2);
+                .withAccentColor(Cards.BLURPLE);
     }
     @FunctionalInterface public interface Text { String render(String key, Map<String, String> placeholders); }
 }

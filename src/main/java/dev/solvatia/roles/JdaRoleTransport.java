@@ -74,6 +74,6 @@ public final class JdaRoleTransport implements RoleTransport {
         if (!current.getAsBoolean()) return; Bot bot=plugin.bot(); long session=session(); Member observed=inspect(guild,discord); RolePolicy.validate(observed,Set.of(id),plugin.settings().roles(),guild); if(!observed.present())throw new IllegalStateException("Member absent"); if(observed.roles().contains(id)==add||!current.getAsBoolean())return;
         Guild server=require(guild); Role role=server.getRoleById(id); if(role==null)throw new IllegalStateException("Role cache incomplete"); AuditableRestAction<Void> action=add?server.addRoleToMember(UserSnowflake.fromId(discord),role):server.removeRoleFromMember(UserSnowflake.fromId(discord),role);
         // Re-checked right before the request is sent.
-        bot.await(action.setCheck(()->current.getAsBoolean()&&available()&&session()==session&&!role.isManaged()&&role.getGuild().getId().equals(guild)&&(role.getPermissionsRaw()&0x8010679c0203eL)==0&&!plugin.settings().roles().contains(id)&&server.getSelfMember().canInteract(role)));
+        bot.await(action.setCheck(()->current.getAsBoolean()&&available()&&session()==session&&!role.isManaged()&&role.getGuild().getId().equals(guild)&&(role.getPermissionsRaw()&RolePolicy.CRITICAL)==0&&!plugin.settings().roles().contains(id)&&server.getSelfMember().canInteract(role)));
     }
 }
